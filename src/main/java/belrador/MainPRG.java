@@ -303,7 +303,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		clearPieceSlots();
 		loadBackground();
 		int prev = state;
-		canvas.lockFrame();
+		canvas.resetFrameTimer();
 		boolean finished = runSubMenu(5);
 		// runSubMenu switches to menuState, so the caller's state is restored.
 		state = prev;
@@ -336,7 +336,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		canvas.resetKeys();
 		loadMenuResource();
-		canvas.running = false;
+		canvas.finished = false;
 		canvas.refresh();
 	}
 
@@ -378,7 +378,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	public final void showLogo(boolean purgeAfter) {
 		state = splashState;
 		spriteRenderer.loadSprite(0, "/micrologo.png");
-		canvas.lockFrame();
+		canvas.resetFrameTimer();
 		spriteRenderer.graphics = canvas.backBuffer;
 		spriteRenderer.drawSprite(0, canvas.centerX, canvas.centerY,
 				(Graphics.HCENTER | Graphics.VCENTER));
@@ -451,15 +451,15 @@ public class MainPRG extends MIDlet implements Runnable {
 	// ---------------------------------------------------------------------
 
 	public final void loadMenuResource() {
-		menu.load(menuResource, "/menu", 1);
+		menu.loadSound(menuResource, "/menu", 1);
 	}
 
 	public final void unloadMenu() {
-		menu.unload(menuResource);
+		menu.releasePlayer(menuResource);
 	}
 
 	public final void freeMenu() {
-		menu.release(menuResource);
+		menu.stopSound(menuResource);
 	}
 
 	// ---------------------------------------------------------------------
@@ -719,7 +719,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			// restarts it at timeLimit.
 			if (menu.currentValue > 0) {
 				menu.currentValue = 0;
-				menu.release(menu.levelKey);
+				menu.stopSound(menu.playingIndex);
 				clearScreen(canvas.backBuffer);
 				drawMenu(canvas.backBuffer);
 			}
@@ -733,7 +733,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			// The value moves in steps of 10 within 10..100.
 			if (menu.currentValue > 10) {
 				menu.currentValue -= 10;
-				menu.setLevel(menu.levelKey, menu.currentValue);
+				menu.setVolume(menu.playingIndex, menu.currentValue);
 				clearScreen(canvas.backBuffer);
 				drawMenu(canvas.backBuffer);
 			}
@@ -766,7 +766,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		} else if (menuIndex == 2 && (num == 1)) {
 			if (menu.currentValue == 0) {
 				menu.currentValue = timeLimit;
-				menu.play(menuResource, menu.currentValue, (-1));
+				menu.playSound(menuResource, menu.currentValue, (-1));
 				clearScreen(canvas.backBuffer);
 				drawMenu(canvas.backBuffer);
 			}
@@ -779,7 +779,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		} else if (menuIndex == 4 && (num == 1)) {
 			if (menu.currentValue < 100) {
 				menu.currentValue += 10;
-				menu.setLevel(menu.levelKey, menu.currentValue);
+				menu.setVolume(menu.playingIndex, menu.currentValue);
 				clearScreen(canvas.backBuffer);
 				drawMenu(canvas.backBuffer);
 			}
@@ -851,7 +851,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		} else if (menuIndex == 2) {
 			if (fromMenu) {
 				end = true;
-			} else if (menu.ready && menu.currentValue > 0) {
+			} else if (menu.enabled && menu.currentValue > 0) {
 				runSubMenu(4);
 				setMenu(2, true);
 			}
@@ -2116,7 +2116,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		boolean flag = true;
 		if (state == menuState) {
 			if (menuIndex == 2 && cursorPos[2] == 1
-					&& !fromMenu && (!menu.ready || menu.currentValue == 0) || menuIndex == 4) {
+					&& !fromMenu && (!menu.enabled || menu.currentValue == 0) || menuIndex == 4) {
 				flag = false;
 			}
 		} else if (state == textState) {
@@ -2330,20 +2330,20 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final int searchBestMove() {
-		game.analyzer.ply = 0;
-		game.analyzer.searcher = new SearchEngine(game.analyzer.rules);
-		rootMoves = game.analyzer.searcher.legalMoves();
-		int[] order = game.analyzer.moveList(rootMoves);
-		game.analyzer.fillMoves(rootMoves, order);
+		game.analyzer.nodeCount = 0;
+		game.analyzer.board = new SearchEngine(game.analyzer.rootBoard);
+		rootMoves = game.analyzer.board.legalMoves();
+		int[] order = game.analyzer.scoreMoves(rootMoves);
+		game.analyzer.sortByScore(rootMoves, order);
 		int[] scores = new int[rootMoves[0] + 1];
 		int best = -1;
 		int second = -1;
 		int bestScore = -65535;
 		if (game.board.turn() == 0) {
-			game.analyzer.bookLevel = levelWhite;
+			game.analyzer.maxDepth = levelWhite;
 		}
 		if (game.board.turn() == 1) {
-			game.analyzer.bookLevel = levelBlack;
+			game.analyzer.maxDepth = levelBlack;
 		}
 		moveCount = rootMoves[0];
 		int deg = 1;
@@ -2374,15 +2374,15 @@ public class MainPRG extends MIDlet implements Runnable {
 						lastDepth = currentDepth;
 					}
 					canvas.refresh();
-					game.analyzer.searcher.makeMove(rootMoves[k]);
-					int score = -game.analyzer.search(this, rootMoves[k],
+					game.analyzer.board.makeMove(rootMoves[k]);
+					int score = -game.analyzer.alphaBeta(this, rootMoves[k],
 							-65535, -bestScore, 1);
 					// gameOver can be set by a key handled inside the search callback. Returning
 					// here skips undoMove, so the searcher is left mid-move.
 					if (gameOver) {
 						return -1;
 					}
-					game.analyzer.searcher.undoMove();
+					game.analyzer.board.unmakeMove();
 					scores[k] = score;
 					if (score > bestScore) {
 						bestScore = score;
@@ -2393,7 +2393,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			// A best move whose moveKind is above 3 is replaced by the runner-up, when there is
 			// one. The & evaluates both sides.
-			if ((game.moveKind(rootMoves[best]) > 3) & (second != -1)) {
+			if ((SearchEngine.pieceKind(rootMoves[best]) > 3) & (second != -1)) {
 				move = rootMoves[second];
 			} else {
 				System.out.println((new StringBuffer()).append(
@@ -2401,7 +2401,7 @@ public class MainPRG extends MIDlet implements Runnable {
 						.append(rootMoves[0]).toString());
 				move = rootMoves[best];
 			}
-			game.analyzer.history.push(move);
+			game.board.applyMove(move);
 		} else {
 			// The book path fills the progress bar (256 of 256) at once, since no search runs.
 			moveCount = 256;
@@ -2409,16 +2409,16 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.refresh();
 			canvas.clearBuffer();
 			canvas.refresh();
-			canvas.setTimeLimit((long) game.searchTime);
+			canvas.pause((int) game.searchTime);
 			int index = lookupBookIndex(bookMove);
-			game.analyzer.history.push(index);
+			game.board.applyMove(index);
 			move = index;
 			if (game.board.halfMoveClock < 30) {
 				game.moveHistory[game.board.halfMoveClock] = bookMove;
 			}
 		}
-		cursorFrom = SearchEngine.fromOf(move);
-		cursorTo = SearchEngine.toOf(move);
+		cursorFrom = SearchEngine.fromSquare(move);
+		cursorTo = SearchEngine.toSquare(move);
 		formatMove(game.toSquare(cursorFrom), game.toSquare(cursorTo));
 		// If the target square held a piece of the other colour before the move, it is recorded so
 		// that startMatch can add it to the captured list.
@@ -2469,8 +2469,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.poll();
 			Thread.yield();
 			advanceFrame(System.currentTimeMillis());
-			if (menuIndex != 5 && !menu.isLoaded(menuResource)) {
-				menu.play(menuResource, menu.currentValue, -1);
+			if (menuIndex != 5 && !menu.isPlaying(menuResource)) {
+				menu.playSound(menuResource, menu.currentValue, -1);
 			}
 			if (canvas.keys[6]) {
 				canvas.keys[6] = false;
@@ -2602,7 +2602,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		// The canvas is oversized before the tier is chosen.
 		canvas.setSize(500, 500);
 		chooseScreenTier();
-		canvas.init();
+		canvas.initTrigTables();
 		canvas.clearBuffer();
 		spriteRenderer.clearImages();
 		spriteRenderer.graphics = canvas.backBuffer;
@@ -3180,7 +3180,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		resetCursor();
 		boolean abort = false;
 		messageStart = System.currentTimeMillis();
-		game.analyzer.nodes = 0;
+		game.analyzer.moveNumber = 0;
 		while (!abort) {
 			Thread.yield();
 			canvas.poll();
@@ -3231,13 +3231,13 @@ public class MainPRG extends MIDlet implements Runnable {
 						game.board.pieces[game.promoTo] = PromotePieceTo();
 						game.phase = 1;
 						int piece = game.board.pieceAt(game.promoTo, false);
-						game.board.materials[game.board.turn()] += game.analyzer.pieceScore(piece)
-								- game.analyzer.pieceScore(2);
+						game.board.materials[game.board.turn()] += game.analyzer.pieceValue(piece)
+								- game.analyzer.pieceValue(2);
 						game.board.applyMove(game.board.lastMove);
 						game.pendingMove = null;
 					}
 					storeCounts();
-					game.analyzer.nodes++;
+					game.analyzer.moveNumber++;
 					sideToMove = game.board.turn();
 				}
 				if (game.board.pendingFlag) {

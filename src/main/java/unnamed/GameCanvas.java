@@ -15,10 +15,10 @@ import belrador.MainPRG;
 public final class GameCanvas extends Canvas {
 
     public MainPRG game;
-    public int lastAction = -1;
-    public int selectKeyCode = -4;
-    public int leftSoftKey = 21;
-    public int rightSoftKey = 22;
+    public int keyOk = -1;
+    public int keyCancel = -4;
+    public int keyOkAlt = 21;
+    public int keyCancelAlt = 22;
     public boolean needsLayout = true;
     public int[] cosTable;
     public int[] sinTable;
@@ -30,21 +30,21 @@ public final class GameCanvas extends Canvas {
     public int offsetX;
     public int offsetY;
     public Image bufferImage;
-    public Graphics bufferGraphics;
+    public Graphics backBuffer;
     public boolean finished = false;
     /**
      * Indexed by key code; negative codes go into specialKeyDown under their absolute value.
      */
     public boolean keyDown[] = new boolean[100];
     public boolean specialKeyDown[] = new boolean[100];
-    public boolean gameActionDown[] = new boolean[100];
+    public boolean keys[] = new boolean[100];
     public boolean keyEventSeen;
     public long frameDebt;
     public long lastFrameTime;
     public Random random;
 
     /**
-     * Only clears needsLayout; the buffer and offsets keep the size set by createBuffer.
+     * Only clears needsLayout; the buffer and offsets keep the size set by setSize.
      */
     public final void sizeChanged(int w, int h) {
         needsLayout = false;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas {
      * Direction 0 draws horizontal stripes in two passes; direction 1 draws a grid in four passes.
      * Each pass is flushed and paced at 125 ms. Any other direction only resets the frame timer.
      */
-    public final void drawTransition(int direction, int r, int g, int b, boolean fullScreen) {
+    public final void transition(int direction, int r, int g, int b, boolean fullScreen) {
         int i;
         int j;
         drawEnabled = true;
@@ -74,52 +74,52 @@ public final class GameCanvas extends Canvas {
 
         if (direction == 0)
         {
-            bufferGraphics.setColor(r, g, b);
+            backBuffer.setColor(r, g, b);
 
             for (i = 0; i <= 3; i += 2) {
-                // Set before each pass so the following limitFrameRate really waits instead of
+                // Set before each pass so the following delay really waits instead of
                 // skipping the delay.
                 drawEnabled = true;
 
                 for (j = i; j <= height; j += 4)
-                    bufferGraphics.drawRect(0, j, width, 2);
+                    backBuffer.drawRect(0, j, width, 2);
 
-                flushBuffer();
-                limitFrameRate(125);
+                refresh();
+                delay(125);
             }
 
             drawEnabled = true;
 
             if (fullScreen)
-                bufferGraphics.fillRect(0, 0, width, height);
+                backBuffer.fillRect(0, 0, width, height);
 
-            flushBuffer();
-            limitFrameRate(125);
+            refresh();
+            delay(125);
         }
 
         if (direction == 1) {
-            bufferGraphics.setColor(r, g, b);
+            backBuffer.setColor(r, g, b);
 
             for (i = 0; i <= 3; i++) {
                 drawEnabled = true;
 
                 for (j = i; j <= height; j += 4)
-                    bufferGraphics.drawRect(0, j, width, 1);
+                    backBuffer.drawRect(0, j, width, 1);
 
                 for (j = i; j <= width; j += 4)
-                    bufferGraphics.drawRect(j, 0, 1, height);
+                    backBuffer.drawRect(j, 0, 1, height);
 
-                flushBuffer();
-                limitFrameRate(125);
+                refresh();
+                delay(125);
             }
 
             drawEnabled = true;
 
             if (fullScreen)
-                bufferGraphics.fillRect(0, 0, width, height);
+                backBuffer.fillRect(0, 0, width, height);
 
-            flushBuffer();
-            limitFrameRate(125);
+            refresh();
+            delay(125);
         }
 
         resetFrameTimer();
@@ -214,9 +214,9 @@ public final class GameCanvas extends Canvas {
         finished = true;
     }
 
-    public final void notifyFinished() {
+    public final void poll() {
         if (finished)
-            game.gameOver();
+            game.loadResourcesAndWait();
     }
 
     /**
@@ -234,28 +234,28 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        if (game.state == game.stateBoard) {
+        if (game.state == game.loadingState) {
             game.drawStatusLine(g);
             return;
         }
 
-        if (game.state == game.stateMenu) {
-            game.drawCursor(g);
+        if (game.state == game.menuState) {
+            game.drawMenuSelection(g);
             return;
         }
 
-        if (game.state == game.stateHelp) {
+        if (game.state == game.textState) {
             game.drawCredits(g);
             return;
         }
 
-        if (game.state == game.stateGame) {
+        if (game.state == game.playState) {
             game.drawBoardScene(g);
             game.drawBoard(g);
             return;
         }
 
-        if (game.state == game.stateMessage) {
+        if (game.state == game.capturedState) {
             game.drawBoard(g);
             return;
         }
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas {
      * The requested size is clamped to the canvas size. For example, on a 176x208 canvas a request
      * for 240x160 gives a 176x160 buffer with offsetX 0 and offsetY 24.
      */
-    public final void createBuffer(int newWidth, int newHeight) {
+    public final void setSize(int newWidth, int newHeight) {
         if (newWidth > getWidth())
             width = getWidth();
         else
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas {
 
         bufferImage = null;
         bufferImage = Image.createImage(width, height);
-        bufferGraphics = bufferImage.getGraphics();
+        backBuffer = bufferImage.getGraphics();
         centerX = width >> 1;
         centerY = height >> 1;
         // Shift binds looser than minus, so this halves the difference.
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas {
 
         // Code -4 never sets or clears a game-action flag.
         if (keyCode != -4)
-            gameActionDown[getGameAction(keyCode)] = true;
+            keys[getGameAction(keyCode)] = true;
     }
 
     public final void keyReleased(int keyCode) {
@@ -326,10 +326,10 @@ public final class GameCanvas extends Canvas {
             specialKeyDown[-keyCode] = false;
 
         if (keyCode != -4)
-            gameActionDown[getGameAction(keyCode)] = false;
+            keys[getGameAction(keyCode)] = false;
     }
 
-    public final void waitMillis(int waitMillis) {
+    public final void pause(int waitMillis) {
         waitMillisOrKey(waitMillis, false);
     }
 
@@ -342,34 +342,34 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void clearBuffer() {
-        bufferGraphics.setClip(0, 0, width, height);
-        bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(0, 0, width, height);
+        backBuffer.setClip(0, 0, width, height);
+        backBuffer.setColor(0);
+        backBuffer.fillRect(0, 0, width, height);
     }
 
-    public final boolean isKeyDown(int key) {
+    public final boolean isPressed(int key) {
         if (key >= 0)
             return keyDown[key];
         else
             return specialKeyDown[-key];
     }
 
-    public final void releaseKey(int key) {
+    public final void consume(int key) {
         if (key >= 0)
             keyDown[key] = false;
         else
             specialKeyDown[-key] = false;
     }
 
-    public final void clearKeys() {
+    public final void resetKeys() {
         for (int i = 0; i < keyDown.length; i++)
             keyDown[i] = false;
 
         for (int j = 0; j < specialKeyDown.length; j++)
             specialKeyDown[j] = false;
 
-        for (int k = 0; k < gameActionDown.length; k++)
-            gameActionDown[k] = false;
+        for (int k = 0; k < keys.length; k++)
+            keys[k] = false;
 
     }
 
@@ -380,13 +380,13 @@ public final class GameCanvas extends Canvas {
         int keyCode = 0;
         while (keyCode == 0) {
             for (int k = -specialKeyDown.length + 1; k < keyDown.length; k++)
-                if (isKeyDown(k))
+                if (isPressed(k))
                     keyCode = k;
 
         }
 
         // Clears every flag so the same press is not seen again by the caller.
-        clearKeys();
+        resetKeys();
         return keyCode;
     }
 
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas {
      * frameDebt counts milliseconds ahead of schedule. With a target of 125 and 100 ms elapsed,
      * the debt grows by 25 and the loop spins about 25 ms.
      */
-    public final void limitFrameRate(int targetFrameTime) {
+    public final void delay(int targetFrameTime) {
         long waitStart = System.currentTimeMillis();
         long elapsedSinceLastFrame = waitStart - lastFrameTime;
         frameDebt += targetFrameTime - elapsedSinceLastFrame;
@@ -442,9 +442,9 @@ public final class GameCanvas extends Canvas {
         return 0L + max * randomValue / (maxInt - 0L);
     }
 
-    public final void flushBuffer() {
+    public final void refresh() {
         // Once a running game is over, no further repaints are issued.
-        if (game.state == game.stateGame && game.gameOver)
+        if (game.state == game.playState && game.gameOver)
             return;
 
         repaint(offsetX, offsetY, width, height);
@@ -456,64 +456,64 @@ public final class GameCanvas extends Canvas {
      * caller's colour is restored at the end.
      */
     public final void drawIcon(int iconType, int x, int y, int shaddowOffset) {
-        int oldColor = bufferGraphics.getColor();
+        int oldColor = backBuffer.getColor();
 
         if (shaddowOffset != 0) {
-            bufferGraphics.setColor(100, 100, 100);
+            backBuffer.setColor(100, 100, 100);
             drawPrimitive(2, x + shaddowOffset, y + shaddowOffset, 15, 10);
         }
 
         if (iconType == 1) {
-            bufferGraphics.setColor(0, 0, 190);
+            backBuffer.setColor(0, 0, 190);
             drawPrimitive(2, x, y, 15, 10);
-            bufferGraphics.setColor(230, 230, 230);
+            backBuffer.setColor(230, 230, 230);
             drawPrimitive(0, x + 1, y, x + 15, y + 9);
             drawPrimitive(0, x + 14, y, x, y + 9);
-            bufferGraphics.setColor(190, 0, 0);
+            backBuffer.setColor(190, 0, 0);
             drawPrimitive(2, x + 7, y, 2, 10);
             drawPrimitive(2, x, y + 4, 15, 2);
         } else if (iconType == 2) {
-            bufferGraphics.setColor(0, 190, 0);
+            backBuffer.setColor(0, 190, 0);
             drawPrimitive(2, x, y, 5, 10);
-            bufferGraphics.setColor(230, 230, 230);
+            backBuffer.setColor(230, 230, 230);
             drawPrimitive(2, x + 5, y, 5, 10);
-            bufferGraphics.setColor(255, 0, 0);
+            backBuffer.setColor(255, 0, 0);
             drawPrimitive(2, x + 10, y, 5, 10);
         } else if (iconType == 3) {
-            bufferGraphics.setColor(0, 0, 230);
+            backBuffer.setColor(0, 0, 230);
             drawPrimitive(2, x, y, 5, 10);
-            bufferGraphics.setColor(230, 230, 230);
+            backBuffer.setColor(230, 230, 230);
             drawPrimitive(2, x + 5, y, 5, 10);
-            bufferGraphics.setColor(190, 0, 0);
+            backBuffer.setColor(190, 0, 0);
             drawPrimitive(2, x + 10, y, 5, 10);
         } else if (iconType == 4) {
-            bufferGraphics.setColor(0, 0, 0);
+            backBuffer.setColor(0, 0, 0);
             drawPrimitive(2, x, y, 15, 3);
-            bufferGraphics.setColor(190, 0, 0);
+            backBuffer.setColor(190, 0, 0);
             drawPrimitive(2, x, y + 3, 15, 4);
-            bufferGraphics.setColor(190, 190, 0);
+            backBuffer.setColor(190, 190, 0);
             drawPrimitive(2, x, y + 7, 15, 3);
         } else if (iconType == 5) {
-            bufferGraphics.setColor(190, 0, 0);
+            backBuffer.setColor(190, 0, 0);
             drawPrimitive(2, x, y, 15, 3);
-            bufferGraphics.setColor(230, 230, 0);
+            backBuffer.setColor(230, 230, 0);
             drawPrimitive(2, x, y + 3, 15, 4);
-            bufferGraphics.setColor(190, 0, 0);
+            backBuffer.setColor(190, 0, 0);
             drawPrimitive(2, x, y + 7, 15, 3);
         } else if (iconType == 6) {
-            bufferGraphics.setColor(0, 220, 0);
+            backBuffer.setColor(0, 220, 0);
             drawPrimitive(2, x, y, 5, 10);
-            bufferGraphics.setColor(230, 0, 0);
+            backBuffer.setColor(230, 0, 0);
             drawPrimitive(2, x + 5, y, 10, 10);
-            bufferGraphics.setColor(250, 250, 0);
+            backBuffer.setColor(250, 250, 0);
             drawRoundShape(3, x + 3, y + 3, 4, 4, 4, 4);
-            bufferGraphics.setColor(230, 0, 0);
+            backBuffer.setColor(230, 0, 0);
             drawRoundShape(3, x + 4, y + 4, 2, 2, 2, 2);
-            bufferGraphics.setColor(255, 255, 255);
+            backBuffer.setColor(255, 255, 255);
             drawRoundShape(3, x + 4, y + 4, 1, 1, 1, 1);
         }
 
-        bufferGraphics.setColor(oldColor);
+        backBuffer.setColor(oldColor);
     }
 
     /**
@@ -524,10 +524,10 @@ public final class GameCanvas extends Canvas {
             return;
 
         if (shapeType == 3)
-            bufferGraphics.drawRoundRect(x, y, radX, radY, w, h);
+            backBuffer.drawRoundRect(x, y, radX, radY, w, h);
 
         if (shapeType == 4)
-            bufferGraphics.fillRoundRect(x, y, radX, radY, w, h);
+            backBuffer.fillRoundRect(x, y, radX, radY, w, h);
     }
 
     /**
@@ -539,15 +539,15 @@ public final class GameCanvas extends Canvas {
             return;
 
         if (shapeType == 0)
-            bufferGraphics.drawLine(p1, p2, p3, p4);
+            backBuffer.drawLine(p1, p2, p3, p4);
 
         if (shapeType == 1)
-            bufferGraphics.drawRect(p1, p2, p3, p4);
+            backBuffer.drawRect(p1, p2, p3, p4);
 
         if (shapeType == 2)
-            bufferGraphics.fillRect(p1, p2, p3, p4);
+            backBuffer.fillRect(p1, p2, p3, p4);
 
         if (shapeType == 5)
-            bufferGraphics.drawLine(p1, p2, p1 + p3, p2 + p4);
+            backBuffer.drawLine(p1, p2, p1 + p3, p2 + p4);
     }
 }

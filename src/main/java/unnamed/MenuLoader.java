@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MenuLoader {
 
     public boolean enabled;
-    public int volume;
+    public int currentValue;
     public int playingIndex;
     private byte priorities[];
     private VolumeControl volumeControls[];
@@ -23,7 +23,7 @@ public final class MenuLoader {
 
     public MenuLoader(SpriteRenderer renderer) {
         enabled = true;
-        volume = 50;
+        currentValue = 50;
         playingIndex = 0;
         priorities = new byte[10];
         volumeControls = new VolumeControl[10];
@@ -146,7 +146,7 @@ public final class MenuLoader {
         if (player == null)
             return false;
 
-        if (volume == 0) {
+        if (currentValue == 0) {
             if (isCurrentPlaying())
                 stopSound(playingIndex);
 

@@ -132,7 +132,7 @@ public final class MoveListener {
                             scores[l] = 2;
                     }
 
-                    if (board.isAttacked(square, 1 - board.currentSide()))
+                    if (board.isAttacked(square, 1 - board.turn()))
                         scores[l] -= pieceValue(fromPiece);
                 } else if (kind == 3)
                     scores[l] = 110;
@@ -149,7 +149,7 @@ public final class MoveListener {
     }
 
     public final int[] generateMoves() {
-        int moves[] = board.currentMoves();
+        int moves[] = board.legalMoves();
         int scores[] = scoreMoves(moves);
         sortByScore(moves, scores);
 
@@ -165,7 +165,7 @@ public final class MoveListener {
 
     public final int alphaBeta(MainPRG p, int move, int parentScore, int cutoff, int depth) {
         // Keys are polled at every node so a game over can abort the search.
-        p.handleKeysAndIntroScene();
+        p.handleKeys();
 
         if (p.gameOver)
             return 0;
@@ -179,7 +179,7 @@ public final class MoveListener {
 
         // With no moves left, the result is mate (-65534) when in check and 0 otherwise.
         if (moves[0] == 0) {
-            if (board.isInCheck(board.currentSide()))
+            if (board.isInCheck(board.turn()))
                 return -65534;
             else
                 return 0;
