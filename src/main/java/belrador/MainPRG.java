@@ -3342,8 +3342,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					txt = (new StringBuffer()).append(strings[11]).append(": ").append(strings[11 + levelWhite]).toString();
 				}
 				dlS = levelWhite > 0;
-				// This arrow test uses 4 as the limit, while adjustRight stops levels at 3.
-				drS = levelWhite < 4;
+				drS = levelWhite < 3;
 			} else if (k == 2) {
 				spriteRenderer.drawSprite((tinySlot + facetT), canvas.centerX,
 						(menuItemY[i][k] + spriteRenderer.fontHeights[0]),
@@ -3361,7 +3360,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					txt = (new StringBuffer()).append(strings[11]).append(": ").append(strings[11 + levelBlack]).toString();
 				}
 				dlS = levelBlack > 0;
-				drS = levelBlack < 4;
+				drS = levelBlack < 3;
 			} else if (k == 5) {
 				spriteRenderer.drawSprite((tinySlot + colorCount + facetL),
 						canvas.centerX, (menuItemY[i][k] + spriteRenderer.fontHeights[0]),
