@@ -901,6 +901,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		// The saved record is read over the freshly set-up game. startMatch then skips its reset.
 		if (loadGame) {
 			loadGame();
+			// A game saved after a computer move comes back in phase 3, with the bar full.
+			moveCount = 256;
+			currentDepth = moveCount;
 		}
 		addProgress(10);
 		startMatch(loadGame);

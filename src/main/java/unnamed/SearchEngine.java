@@ -23,7 +23,7 @@ public final class SearchEngine {
      */
     public int halfMoveClock;
     /**
-     * Set when a move takes a pawn en passant.
+     * Set when the move that applyMove played took a pawn en passant.
      */
     public boolean pendingFlag;
     public int lastTarget;
@@ -124,7 +124,6 @@ public final class SearchEngine {
 
         if (kind == 3) {
             pieces[to + (side == 0 ? -12 : 12)] = -1;
-            pendingFlag = true;
         } else if (kind == 5) {
             pieces[from + 1] = 6 + side;
             pieces[from + 3] = -1;
@@ -170,6 +169,7 @@ public final class SearchEngine {
         if (move != lastMove)
             makeMove(move);
 
+        pendingFlag = pieceKind(move) == 3;
         depth = 0;
         boolean check = isInCheck(turn());
 

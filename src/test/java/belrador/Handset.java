@@ -2,6 +2,9 @@ package belrador;
 
 import static org.junit.Assert.fail;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -30,14 +33,15 @@ final class Handset {
      * Starts the MIDlet, takes English on the language wheel and waits for the first screen.
      */
     Handset() {
-        this(0);
+        this(0, null);
     }
 
     /**
-     * Starts the MIDlet; turns the language wheel by turns (negative: left), takes that language and
-     * waits for the first screen.
+     * Starts the MIDlet; puts the record save, where there is one, in its store before it looks for
+     * a save; turns the language wheel by turns (negative: left), takes that language and waits for
+     * the first screen.
      */
-    Handset(int turns) {
+    Handset(int turns, byte[] save) {
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--device", "device/handset.xml",
                 "belrador.MainPRG", "--propertiesjad", "target/chess.jad" });
         game = (MainPRG) MIDletBridge.getCurrentMIDlet();
@@ -47,6 +51,15 @@ final class Handset {
         await(() -> game.spriteRenderer.sprites[0] != null, "the wheel");
         long frame = game.canvas.lastFrameTime;
         await(() -> game.canvas.lastFrameTime != frame, "a frame of the wheel");
+
+        if (save != null)
+            try {
+                RecordStore store = RecordStore.openRecordStore(game.recordName, true);
+                store.addRecord(save, 0, save.length);
+                store.closeRecordStore();
+            } catch (RecordStoreException e) {
+                fail(e.toString());
+            }
 
         for (int i = 0; i < Math.abs(turns); i++)
             press(turns < 0 ? LEFT : RIGHT);

@@ -13,6 +13,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +34,7 @@ public class JobsTest {
 
     @Test
     public void theLanguageWheelTurnsAndTakesALanguage() {
-        phone = new Handset(-1);
+        phone = new Handset(-1, null);
         assertEquals(2, phone.game.langIndex);
         assertEquals("Nuova partita", phone.game.strings[0]);
     }
@@ -190,6 +192,8 @@ public class JobsTest {
         phone.move("e5", "d6");
         assertEquals(-1, phone.piece("d5"));
         phone.await(() -> phone.game.capturedPieces[1][0] == 1, "the pawn taken en passant");
+        assertEquals(0, phone.game.capturedPieces[1][1]);
+        assertEquals(0, phone.game.capturedPieces[0][0]);
         phone.press('7');
         phone.await(() -> phone.game.state == phone.game.capturedState, "the captured pieces");
         assertEquals(phone.game.game.messages[15], phone.game.game.statusText);
@@ -217,20 +221,28 @@ public class JobsTest {
     }
 
     @Test
-    public void continueBringsTheSavedGameBack() {
+    public void continueBringsTheSavedGameBackAfterARestart() throws Exception {
         phone = new Handset();
-        phone.newGame(0, 0);
+        phone.newGame(0, 1);
         phone.move("e2", "e4");
+        phone.await(() -> phone.game.game.board.turn() == 0, "the computer's move");
         phone.press(CANCEL);
         phone.select(5, 0);
         phone.await(() -> phone.game.hasSave, "the save");
-        phone.select(5, 2);
+        RecordStore store = RecordStore.openRecordStore(phone.game.recordName, false);
+        byte[] save = store.getRecord(store.getNextRecordID() - 1);
+        store.closeRecordStore();
+        phone.quit();
+        // a new start of the game, whose store holds the save and which has not searched yet
+        phone = new Handset(0, save);
         phone.press(OK);
         phone.select(0, 1);
         phone.await(() -> phone.game.state == phone.game.playState, "the saved game");
         assertEquals(2, phone.piece("e4"));
         assertEquals(-1, phone.piece("e2"));
-        assertEquals(1, phone.game.game.board.turn());
+        assertEquals(0, phone.game.game.board.turn());
+        assertEquals(3, phone.game.game.phase);
+        phone.game.drawBoard(Image.createImage(176, 220).getGraphics());
     }
 
     @Test

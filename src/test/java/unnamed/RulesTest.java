@@ -112,7 +112,7 @@ public class RulesTest {
     }
 
     @Test
-    public void enPassantTakesThePawnThatJustPassedAndUndoBringsItBack() {
+    public void enPassantTakesThePawnThatJustPassedAndUndoBringsItBackAndOnlyItsPlayIsFlagged() {
         empty();
         put("e1", 14);
         put("e8", 15);
@@ -121,14 +121,16 @@ public class RulesTest {
         game.board.applyMove(move("e1", "f1", 0));
         game.board.applyMove(move("d7", "d5", 0));
         assertTrue(isLegal(move("e5", "d6", 3)));
+        assertFalse(game.board.pendingFlag);
         game.board.makeMove(move("e5", "d6", 3));
-        assertTrue(game.board.pendingFlag);
         assertEquals(2, game.board.pieces[at("d6")]);
         assertEquals(-1, game.board.pieces[at("d5")]);
         game.board.unmakeMove();
         assertEquals(3, game.board.pieces[at("d5")]);
         assertEquals(2, game.board.pieces[at("e5")]);
         assertEquals(-1, game.board.pieces[at("d6")]);
+        game.board.applyMove(move("e5", "d6", 3));
+        assertTrue(game.board.pendingFlag);
     }
 
     @Test
