@@ -162,9 +162,17 @@ final class Handset {
         await(() -> game.game.board.halfMoveClock != clock, "the move " + from + to);
     }
 
+    /**
+     * Waits until the frame that played the last move has ended and a human side is to move: keys
+     * pressed before the computer's move has ended are dropped by the game.
+     */
+    void awaitHumansTurn(String what) {
+        await(() -> game.state == game.playState && game.sideToMove == game.game.board.turn()
+                && (game.sideToMove == 0 ? game.levelWhite : game.levelBlack) == 0, what);
+    }
+
     void click(int square) {
-        await(() -> game.state == game.playState
-                && (game.game.board.turn() == 0 ? game.levelWhite : game.levelBlack) == 0, "the human's turn");
+        awaitHumansTurn("the human's turn");
 
         while (cursor() != square) {
             int c = cursor();

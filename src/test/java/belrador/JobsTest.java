@@ -105,7 +105,7 @@ public class JobsTest {
         phone = new Handset();
         phone.newGame(0, 3);
         phone.move("e2", "e4");
-        phone.await(() -> phone.game.game.board.turn() == 0, "the book move");
+        phone.awaitHumansTurn("the book move");
         assertEquals(0, phone.game.game.analyzer.nodeCount);
         assertTrue(phone.piece("e5") == 3 || phone.piece("c5") == 3);
 
@@ -113,7 +113,7 @@ public class JobsTest {
             phone.leaveGame();
             phone.newGame(0, level);
             phone.move("a2", "a3");
-            phone.await(() -> phone.game.game.board.turn() == 0, "the searched move");
+            phone.awaitHumansTurn("the searched move");
             assertEquals(level, phone.game.game.analyzer.maxDepth);
             assertTrue(phone.game.game.analyzer.nodeCount > 0);
             assertEquals(phone.game.moveCount, phone.game.currentDepth);
@@ -225,7 +225,7 @@ public class JobsTest {
         phone = new Handset();
         phone.newGame(0, 1);
         phone.move("e2", "e4");
-        phone.await(() -> phone.game.game.board.turn() == 0, "the computer's move");
+        phone.awaitHumansTurn("the computer's move");
         phone.press(CANCEL);
         phone.select(5, 0);
         phone.await(() -> phone.game.hasSave, "the save");
