@@ -891,11 +891,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		freeMenu();
 		unloadMenu();
 		switchToLoadingState();
-		// The first engine is built from the previous game, before a new ChessGame exists. Both
-		// game and searchEngine are dropped when the match ends.
+		// The engine is built on the new game. Both game and searchEngine are dropped when the
+		// match ends.
+		game = new ChessGame();
 		searchEngine = new SearchEngine(game);
 		new SearchEngine(game);
-		game = new ChessGame();
 		addProgress(10);
 		initJester();
 		// The saved record is read over the freshly set-up game. startMatch then skips its reset.
@@ -1900,7 +1900,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.centerY, (Graphics.HCENTER | Graphics.VCENTER));
 		canvas.refresh();
 		saveGame();
-		hasSave = true;
+		hasSave = recordExists();
 		// The notice stays up for at least 2.5 s, including the time spent saving.
 		while ((System.currentTimeMillis() - start) < 2500) {
 			canvas.delay(100);
@@ -2147,7 +2147,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				&& fromMenu) {
 			right = 6;
 		} else if (state == menuState && menuIndex == 2
-				&& fromMenu) {
+				&& !fromMenu) {
 			right = 5;
 		}
 		g.setColor(0xffffff);
@@ -2702,9 +2702,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	// ---------------------------------------------------------------------
 
 	public final String[] loadLines(int paraTxt, boolean flag, int index, String stra) {
-		// wrappedLines holds at most 4 lines, so each paragraph may wrap to at most 4 lines. tmp
-		// is sized paraTxt * 4 on the same assumption.
-		wrappedLines = new String[4];
+		// wrappedLines is sized for each paragraph, which wraps to at most one line a character.
+		// tmp starts at 4 lines a paragraph and grows when the wrapped lines need more.
 		if (paraTxt <= 0) {
 			return null;
 		}
@@ -2727,7 +2726,13 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (flag) {
 				count++;
 			} else {
+				wrappedLines = new String[tmp[count].length() + 1];
 				int lines = wrapText(tmp[count], canvas.width - 6);
+				if (count + lines >= tmp.length) {
+					String[] more = new String[count + lines + paraTxt * 4];
+					System.arraycopy(tmp, 0, more, 0, count);
+					tmp = more;
+				}
 				for (int i = 0; i < lines; i++) {
 					tmp[count + i] = wrappedLines[i];
 				}
@@ -2768,13 +2773,13 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (start != -1L) {
 				stream.skip(start);
 			}
-			byte b = (byte) stream.read();
+			int b = stream.read();
 			boolean eof = b == -1;
 			if (start != -1L && end != -1L) {
 				eof |= 0L >= (end - start);
 			}
 			while (!eof) {
-				txtBuf[i++] = b;
+				txtBuf[i++] = (byte) b;
 				if ((i - j) > 10) {
 					// Moves loading progress towards 750 * i / txtLen, updating after every 10
 					// bytes. Because the difference is clamped at 0, progress never moves back.
@@ -2782,7 +2787,7 @@ public class MainPRG extends MIDlet implements Runnable {
 							((750 * i) / txtLen) - progress, 0));
 					j = i;
 				}
-				b = (byte) stream.read();
+				b = stream.read();
 				eof = b == -1;
 				if (start != -1L && end != -1L) {
 					eof |= (i >= (end - start));
@@ -2860,7 +2865,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			return '\u00F1';
 		}
 		if (((byte) c) == (-16)) {
-			return '\u00F2';
+			return '\u00F0';
 		}
 		if (((byte) c) == (-17)) {
 			return '\u00EF';

@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas {
     /**
      * Indexed by key code; negative codes go into specialKeyDown under their absolute value.
      */
-    public boolean keyDown[] = new boolean[100];
-    public boolean specialKeyDown[] = new boolean[100];
+    public boolean keyDown[] = new boolean[150];
+    public boolean specialKeyDown[] = new boolean[150];
     public boolean keys[] = new boolean[100];
     public boolean keyEventSeen;
     public long frameDebt;
@@ -301,11 +301,10 @@ public final class GameCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         keyEventSeen = true;
 
-        if (keyCode > 149)
+        // Codes from -149 to 149 reach the arrays.
+        if (keyCode > 149 || keyCode < -149)
             return;
 
-        // Codes from 100 to 149 and from -100 down still reach the arrays, which are only 100
-        // long.
         if (keyCode >= 0)
             keyDown[keyCode] = true;
         else
@@ -317,7 +316,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyReleased(int keyCode) {
-        if (keyCode > 149)
+        if (keyCode > 149 || keyCode < -149)
             return;
 
         if (keyCode >= 0)

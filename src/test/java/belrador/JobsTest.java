@@ -42,6 +42,11 @@ public class JobsTest {
     @Test
     public void theFirstScreenTurnsMusicOnAndOffAndGoesOnToTheMainMenu() {
         phone = new Handset();
+        // key codes that the handset has not, such as a letter key's 120, are let go by
+        phone.game.canvas.keyPressed(120);
+        phone.game.canvas.keyReleased(120);
+        phone.game.canvas.keyPressed(-120);
+        phone.game.canvas.keyReleased(-120);
         phone.press(RIGHT);
         assertEquals(90, phone.game.menu.currentValue);
         phone.press(LEFT);
@@ -278,6 +283,14 @@ public class JobsTest {
         phone.game.canvas.keyPressed(DOWN);
         phone.await(() -> phone.game.scrollY < top, "the help to scroll");
         phone.game.canvas.keyReleased(DOWN);
+        // a paragraph of more than four lines on this screen wraps into all its lines
+        String text = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen sixteen"
+                + " seventeen eighteen nineteen twenty twenty-one twenty-two twenty-three twenty-four twenty-five";
+        System.arraycopy(text.getBytes(), 0, phone.game.txtBuf, 0, text.length());
+        phone.game.txtBuf[text.length()] = 10;
+        String[] lines = phone.game.loadLines(1, false, -1, null);
+        assertTrue(lines.length > 4);
+        assertEquals(text, String.join(" ", lines));
         phone.press('5');
         phone.await(() -> phone.game.state == phone.game.menuState, "the main menu");
         assertNull(phone.game.creditLines);
