@@ -336,7 +336,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		canvas.resetKeys();
 		loadMenuResource();
-		canvas.finished = false;
+		canvas.paused = false;
 		canvas.refresh();
 	}
 

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
     public int offsetY;
     public Image bufferImage;
     public Graphics backBuffer;
-    public boolean finished = false;
+    public boolean paused = false;
     /**
      * Indexed by key code; negative codes go into specialKeyDown under their absolute value.
      */
@@ -199,38 +199,37 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void drawResult(Graphics g) {
+    public final void drawPauseScreen(Graphics g) {
         g.setColor(0x00FFFFFF);
         g.setClip(0, 0, width, height);
         g.fillRect(0, 0, width, height);
         g.setColor(0x00000000);
-        // Anchor 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP, so the two lines sit just above and
-        // below the centre.
-        g.drawString(game.strings[30], centerX, centerY - 1, 33);
-        g.drawString(game.strings[31], centerX, centerY + 1, 17);
+        // The two lines sit just above and below the centre.
+        g.drawString(game.strings[30], centerX, centerY - 1, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString(game.strings[31], centerX, centerY + 1, Graphics.HCENTER | Graphics.TOP);
     }
 
-    public final void setFinished() {
-        finished = true;
+    public final void setPaused() {
+        paused = true;
     }
 
     public final void poll() {
-        if (finished)
+        if (paused)
             game.loadResourcesAndWait();
     }
 
     /**
      * The renderer draws into the buffer before the buffer is copied, and the state overlays are
-     * drawn after it. A finished game shows only the result screen, whatever the state.
+     * drawn after it. A paused game shows only the pause screen, whatever the state.
      */
     public final void paint(Graphics g) {
         g.translate(offsetX, offsetY);
         game.spriteRenderer.graphics = g;
         game.spriteRenderer.render(game.spriteRenderer.bufferGraphics);
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        if (finished) {
-            drawResult(g);
+        if (paused) {
+            drawPauseScreen(g);
             return;
         }
 
@@ -294,7 +293,7 @@ public final class GameCanvas extends Canvas {
         if (!game.loaded)
             return;
 
-        setFinished();
+        setPaused();
         game.notifyPaused();
     }
 
@@ -417,7 +416,7 @@ public final class GameCanvas extends Canvas {
             drawEnabled = false;
 
             // For a target of 125 the limit is -1000.
-            if (frameDebt < (long) (-(targetFrameTime << 3))) {
+            if (frameDebt < -(targetFrameTime << 3)) {
                 drawEnabled = true;
                 frameDebt = 0L;
             }
@@ -434,11 +433,11 @@ public final class GameCanvas extends Canvas {
     public final long randomLong(long max) {
         long randomValue;
         long maxInt;
-        if ((randomValue = (long) random.nextInt()) < 0L)
+        if ((randomValue = random.nextInt()) < 0L)
             randomValue = -randomValue;
         maxInt = 0x7fffffffL;
 
-        return 0L + max * randomValue / (maxInt - 0L);
+        return max * randomValue / maxInt;
     }
 
     public final void refresh() {
@@ -454,12 +453,12 @@ public final class GameCanvas extends Canvas {
      * Every icon covers 15x10 pixels. The shadow is drawn first so the icon covers it, and the
      * caller's colour is restored at the end.
      */
-    public final void drawIcon(int iconType, int x, int y, int shaddowOffset) {
+    public final void drawIcon(int iconType, int x, int y, int shadowOffset) {
         int oldColor = backBuffer.getColor();
 
-        if (shaddowOffset != 0) {
+        if (shadowOffset != 0) {
             backBuffer.setColor(100, 100, 100);
-            drawPrimitive(2, x + shaddowOffset, y + shaddowOffset, 15, 10);
+            drawPrimitive(2, x + shadowOffset, y + shadowOffset, 15, 10);
         }
 
         if (iconType == 1) {

@@ -201,7 +201,7 @@ final class Handset {
      * Leaves whatever shows the way a player would, then waits for the MIDlet to end.
      */
     void quit() {
-        if (game.thread.isAlive() && game.canvas.finished)
+        if (game.thread.isAlive() && game.canvas.paused)
             press('*');
 
         if (game.game != null)

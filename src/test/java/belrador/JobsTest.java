@@ -300,11 +300,11 @@ public class JobsTest {
     public void hidingTheCanvasPausesUntilStar() {
         phone = new Handset();
         phone.game.display.setCurrent(new Form("host"));
-        phone.await(() -> phone.game.canvas.finished, "the pause");
+        phone.await(() -> phone.game.canvas.paused, "the pause");
         phone.game.display.setCurrent(phone.game.canvas);
         assertEquals("Paused", phone.game.strings[30]);
         phone.press('*');
-        phone.await(() -> !phone.game.canvas.finished, "the end of the pause");
+        phone.await(() -> !phone.game.canvas.paused, "the end of the pause");
         phone.press(RIGHT);
         assertEquals(90, phone.game.menu.currentValue);
     }
