@@ -20,7 +20,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	public Display display; // this MIDlet's display manager
 	public GameCanvas canvas; // this MIDlet's canvas
 	public SpriteRenderer spriteRenderer; // image and text drawing
-	public MenuLoader menu; // menu resource controller
+	public MenuLoader sound; // sound player
 	public ChessGame game; // game controller
 	public boolean useOpeningBook = true;
 	public SearchEngine searchEngine;
@@ -72,7 +72,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	public int cellSize; // height of a menu cell
 
-	public int menuResource = 0; // currently loaded menu resource
+	public int menuMusic = 0; // sound slot of the menu music
 
 	public int frameCount = 1; // number of frames of the animated icon
 
@@ -226,7 +226,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	public int state;
 
-	public int timeLimit = 90;
+	public int defaultVolume = 90;
 	public boolean fromMenu;
 	public boolean hasSave;
 	public int screenTier;
@@ -255,7 +255,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		this.display = Display.getDisplay(this);
 		this.canvas = new GameCanvas(this);
 		this.spriteRenderer = new SpriteRenderer(canvas);
-		this.menu = new MenuLoader(spriteRenderer);
+		this.sound = new MenuLoader(spriteRenderer);
 		canvas.setSize(128, 128);
 		thread = new Thread(this);
 		thread.start();
@@ -319,12 +319,12 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Blocks, sleeping 100 ms at a time, until key code 42 is pressed. The menu resource is
-	 * released while waiting and reloaded afterwards.
+	 * Blocks, sleeping 100 ms at a time, until key code 42 is pressed. The menu music is
+	 * released while waiting and loaded again afterwards.
 	 */
-	public final void loadResourcesAndWait() {
-		freeMenu();
-		unloadMenu();
+	public final void waitWhilePaused() {
+		stopMenuMusic();
+		releaseMenuMusic();
 		canvas.refresh();
 		boolean done = false;
 		while (done == false) {
@@ -335,7 +335,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			done = canvas.isPressed(42);
 		}
 		canvas.resetKeys();
-		loadMenuResource();
+		loadMenuMusic();
 		canvas.paused = false;
 		canvas.refresh();
 	}
@@ -447,19 +447,19 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	// ---------------------------------------------------------------------
-	// Menu resource management
+	// Menu music
 	// ---------------------------------------------------------------------
 
-	public final void loadMenuResource() {
-		menu.loadSound(menuResource, "/menu", 1);
+	public final void loadMenuMusic() {
+		sound.loadSound(menuMusic, "/menu", 1);
 	}
 
-	public final void unloadMenu() {
-		menu.releasePlayer(menuResource);
+	public final void releaseMenuMusic() {
+		sound.releasePlayer(menuMusic);
 	}
 
-	public final void freeMenu() {
-		menu.stopSound(menuResource);
+	public final void stopMenuMusic() {
+		sound.stopSound(menuMusic);
 	}
 
 	// ---------------------------------------------------------------------
@@ -715,11 +715,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			drawMenu(canvas.backBuffer);
 		} else if (menuIndex == 2 && (num == 1)) {
-			// Turning the setting off releases the current level. Turning it on in adjustRight
-			// restarts it at timeLimit.
-			if (menu.currentValue > 0) {
-				menu.currentValue = 0;
-				menu.stopSound(menu.playingIndex);
+			// Turning the music off stops it. Turning it on in adjustRight restarts it at
+			// defaultVolume.
+			if (sound.volume > 0) {
+				sound.volume = 0;
+				sound.stopSound(sound.playingIndex);
 				clearScreen(canvas.backBuffer);
 				drawMenu(canvas.backBuffer);
 			}
@@ -731,9 +731,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 		} else if (menuIndex == 4 && (num == 1)) {
 			// The value moves in steps of 10 within 10..100.
-			if (menu.currentValue > 10) {
-				menu.currentValue -= 10;
-				menu.setVolume(menu.playingIndex, menu.currentValue);
+			if (sound.volume > 10) {
+				sound.volume -= 10;
+				sound.setVolume(sound.playingIndex, sound.volume);
 				clearScreen(canvas.backBuffer);
 				drawMenu(canvas.backBuffer);
 			}
@@ -764,9 +764,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			drawMenu(canvas.backBuffer);
 		} else if (menuIndex == 2 && (num == 1)) {
-			if (menu.currentValue == 0) {
-				menu.currentValue = timeLimit;
-				menu.playSound(menuResource, menu.currentValue, (-1));
+			if (sound.volume == 0) {
+				sound.volume = defaultVolume;
+				sound.playSound(menuMusic, sound.volume, (-1));
 				clearScreen(canvas.backBuffer);
 				drawMenu(canvas.backBuffer);
 			}
@@ -777,9 +777,9 @@ public class MainPRG extends MIDlet implements Runnable {
 				return;
 			}
 		} else if (menuIndex == 4 && (num == 1)) {
-			if (menu.currentValue < 100) {
-				menu.currentValue += 10;
-				menu.setVolume(menu.playingIndex, menu.currentValue);
+			if (sound.volume < 100) {
+				sound.volume += 10;
+				sound.setVolume(sound.playingIndex, sound.volume);
 				clearScreen(canvas.backBuffer);
 				drawMenu(canvas.backBuffer);
 			}
@@ -851,7 +851,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		} else if (menuIndex == 2) {
 			if (fromMenu) {
 				end = true;
-			} else if (menu.enabled && menu.currentValue > 0) {
+			} else if (sound.enabled && sound.volume > 0) {
 				runSubMenu(4);
 				setMenu(2, true);
 			}
@@ -888,8 +888,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final void startGame(boolean loadGame) {
-		freeMenu();
-		unloadMenu();
+		stopMenuMusic();
+		releaseMenuMusic();
 		switchToLoadingState();
 		// The engine is built on the new game. Both game and searchEngine are dropped when the
 		// match ends.
@@ -909,7 +909,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		startMatch(loadGame);
 		searchEngine = null;
 		game = null;
-		loadMenuResource();
+		loadMenuMusic();
 	}
 
 	public final void startGame2D() {
@@ -2119,7 +2119,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		boolean flag = true;
 		if (state == menuState) {
 			if (menuIndex == 2 && cursorPos[2] == 1
-					&& !fromMenu && (!menu.enabled || menu.currentValue == 0) || menuIndex == 4) {
+					&& !fromMenu && (!sound.enabled || sound.volume == 0) || menuIndex == 4) {
 				flag = false;
 			}
 		} else if (state == textState) {
@@ -2472,8 +2472,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.poll();
 			Thread.yield();
 			advanceFrame(System.currentTimeMillis());
-			if (menuIndex != 5 && !menu.isPlaying(menuResource)) {
-				menu.playSound(menuResource, menu.currentValue, -1);
+			if (menuIndex != 5 && !sound.isPlaying(menuMusic)) {
+				sound.playSound(menuMusic, sound.volume, -1);
 			}
 			if (canvas.keys[6]) {
 				canvas.keys[6] = false;
@@ -2624,10 +2624,10 @@ public class MainPRG extends MIDlet implements Runnable {
 			--tmp;
 		}
 		lineHeight = tmp;
-		loadMenuResource();
+		loadMenuMusic();
 		hasSave = recordExists();
 		loaded = true;
-		menu.currentValue = 0;
+		sound.volume = 0;
 		fromMenu = true;
 		// Menu 2 is shown first. Only confirming it enters the main menu, and leaving either menu
 		// ends the app.
@@ -2637,8 +2637,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			runSubMenu(0);
 		}
 		clearMenuSlots();
-		freeMenu();
-		unloadMenu();
+		stopMenuMusic();
+		releaseMenuMusic();
 		spriteRenderer.sprites[backgroundSlot] = null;
 		showLogo(true);
 		destroyApp(false);
@@ -3383,7 +3383,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 		} else if (i == 2 && k == 1) {
 			int p = 0;
-			if (menu.currentValue > 0) {
+			if (sound.volume > 0) {
 				p = 1;
 			}
 			txt = (new StringBuffer()).append(" ").append(strings[25 + p])
@@ -3400,9 +3400,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			dlS = SELECTED_FACET > 0;
 			drS = SELECTED_FACET < FACET_COUNT - 1;
 		} else if (i == 4 && k == 1) {
-			txt = (new StringBuffer()).append(" ").append(menu.currentValue).append(" ").toString();
-			dlS = menu.currentValue > 10;
-			drS = menu.currentValue < 100;
+			txt = (new StringBuffer()).append(" ").append(sound.volume).append(" ").toString();
+			dlS = sound.volume > 10;
+			drS = sound.volume < 100;
 		}
 		if (txt != null) {
 			g.setColor(0xffffff);

@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas {
 
     public final void poll() {
         if (paused)
-            game.loadResourcesAndWait();
+            game.waitWhilePaused();
     }
 
     /**

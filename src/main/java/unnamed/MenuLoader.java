@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -15,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MenuLoader {
 
     public boolean enabled;
-    public int currentValue;
+    public int volume;
     public int playingIndex;
     private byte priorities[];
     private VolumeControl volumeControls[];
@@ -23,7 +22,7 @@ public final class MenuLoader {
 
     public MenuLoader(SpriteRenderer renderer) {
         enabled = true;
-        currentValue = 50;
+        volume = 50;
         playingIndex = 0;
         priorities = new byte[10];
         volumeControls = new VolumeControl[10];
@@ -36,7 +35,7 @@ public final class MenuLoader {
             volumeControls[index].setLevel(level);
     }
 
-    public final void loadSound(int soundIndex, String soundFile, int playOffset) {
+    public final void loadSound(int soundIndex, String soundFile, int priority) {
         if (players[soundIndex] != null)
             releasePlayer(soundIndex);
 
@@ -44,18 +43,15 @@ public final class MenuLoader {
         int header[] = new int[6];
 
         try {
-            InputStream headerStream;
-
             // The first stream is read only to sniff the type. It is closed, so a fresh stream is
             // opened for the player. The type defaults to MIDI.
-            for (headerStream = getClass().getResourceAsStream(soundFile.toLowerCase()); true;) {
-                for (int i = 0; i < 6; i++) {
-                    header[i] = headerStream.read();
-                }
+            InputStream headerStream = getClass().getResourceAsStream(soundFile.toLowerCase());
 
-                headerStream.close();
-                break;
+            for (int i = 0; i < 6; i++) {
+                header[i] = headerStream.read();
             }
+
+            headerStream.close();
 
             // pick the content type from the file's magic bytes ("RIFF" or "#!AMR")
             if (header[0] == 82) {
@@ -64,13 +60,12 @@ public final class MenuLoader {
             } else if (header[2] == 65 && header[3] == 77 && header[4] == 82)
                 mimeType = "audio/amr";
 
-            InputStream inputStream = null;
-            inputStream = getClass().getResourceAsStream(soundFile.toLowerCase());
+            InputStream inputStream = getClass().getResourceAsStream(soundFile.toLowerCase());
             players[soundIndex] = Manager.createPlayer(inputStream, mimeType);
             players[soundIndex].realize();
 
             try {
-                volumeControls[soundIndex] = (VolumeControl) ((Controllable) players[soundIndex]).getControl("VolumeControl");
+                volumeControls[soundIndex] = (VolumeControl) players[soundIndex].getControl("VolumeControl");
             } catch (Exception e) {
                 volumeControls[soundIndex] = null;
             }
@@ -88,13 +83,10 @@ public final class MenuLoader {
         }
 
         // The priority is truncated to a byte.
-        priorities[soundIndex] = (byte) playOffset;
+        priorities[soundIndex] = (byte) priority;
     }
 
     public final boolean isPlaying(int playIndex) {
-        @SuppressWarnings("unused")
-		int soundState = 0;
-
         if (players[playIndex] == null)
             return false;
 
@@ -146,7 +138,7 @@ public final class MenuLoader {
         if (player == null)
             return false;
 
-        if (currentValue == 0) {
+        if (volume == 0) {
             if (isCurrentPlaying())
                 stopSound(playingIndex);
 

@@ -48,9 +48,9 @@ public class JobsTest {
         phone.game.canvas.keyPressed(-120);
         phone.game.canvas.keyReleased(-120);
         phone.press(RIGHT);
-        assertEquals(90, phone.game.menu.currentValue);
+        assertEquals(90, phone.game.sound.volume);
         phone.press(LEFT);
-        assertEquals(0, phone.game.menu.currentValue);
+        assertEquals(0, phone.game.sound.volume);
         phone.press(OK);
         phone.await(() -> phone.game.menuIndex == 0, "the main menu");
     }
@@ -260,12 +260,12 @@ public class JobsTest {
         phone.press(OK);
         phone.await(() -> phone.game.menuIndex == 4, "the volume menu");
         phone.press(LEFT);
-        assertEquals(80, phone.game.menu.currentValue);
+        assertEquals(80, phone.game.sound.volume);
 
         for (int i = 0; i < 3; i++)
             phone.press(RIGHT);
 
-        assertEquals(100, phone.game.menu.currentValue);
+        assertEquals(100, phone.game.sound.volume);
     }
 
     @Test
@@ -306,7 +306,7 @@ public class JobsTest {
         phone.press('*');
         phone.await(() -> !phone.game.canvas.paused, "the end of the pause");
         phone.press(RIGHT);
-        assertEquals(90, phone.game.menu.currentValue);
+        assertEquals(90, phone.game.sound.volume);
     }
 
     @Test
