@@ -11,7 +11,7 @@ public final class MoveListener {
     public SearchEngine board;
     public int moveNumber;
     public int maxDepth;
-    public ChessGame player;
+    public ChessGame game;
     /**
      * 144 entries; the base value is 100 + 5 * ((index - 2) / 12). For example, index 50 gives
      * 120. Indices 84..107 and four single squares are overridden.
@@ -25,10 +25,10 @@ public final class MoveListener {
     private static final int BISHOP = 10;
     private static final int KING = 14;
 
-    public MoveListener(SearchEngine b, ChessGame p) {
+    public MoveListener(SearchEngine b, ChessGame g) {
         initTables();
         rootBoard = b;
-        player = p;
+        game = g;
     }
 
     public static final void initTables() {
@@ -100,9 +100,9 @@ public final class MoveListener {
     }
 
     public final int[] scoreMoves(int moves[]) {
-        int scores[];
+        int scores[] = new int[moves[0] + 1];
 
-        (scores = new int[moves[0] + 1])[0] = moves[0];
+        scores[0] = moves[0];
         for (int l = 1; l <= moves[0]; l++) {
             if (moves[l] == 0)
                 scores[l] = 0;
@@ -157,10 +157,7 @@ public final class MoveListener {
     }
 
     public final int leafScore(MainPRG p, int move) {
-        int baseScore;
-        baseScore = board.evaluate();
-
-        return baseScore;
+        return board.evaluate();
     }
 
     public final int alphaBeta(MainPRG p, int move, int parentScore, int cutoff, int depth) {
@@ -222,9 +219,7 @@ public final class MoveListener {
             return 320;
         if (piece == KING)
             return 3200;
-        if (piece == -1)
-            return 0;
-        else
-            return 0;
+
+        return 0;
     }
 }
