@@ -330,7 +330,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		while (done == false) {
 			try {
 				Thread.sleep(100);
-			} catch (InterruptedException inteception) {
+			} catch (InterruptedException e) {
 			}
 			done = canvas.isPressed(42);
 		}
@@ -498,7 +498,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// ---------------------------------------------------------------------
 
 	// fills the recolor table with one of the piece colour sets
-	public final void setPaletteFor(int s, boolean light) {
+	public final void setPaletteFor(int set, boolean light) {
 		// Entries 0..14 are five RGB colours. Colours 2 (black) and 4 (white) are the same in
 		// every set, and colours 0, 1 and 3 depend on the set and shade. Sets other than 0..2 keep
 		// the previous colours.
@@ -508,7 +508,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		colorTable[12] = (byte) 255;
 		colorTable[13] = (byte) 255;
 		colorTable[14] = (byte) 255;
-		if (s == 0) {
+		if (set == 0) {
 			if (light) {
 				colorTable[0] = (byte) 175;
 				colorTable[1] = (byte) 175;
@@ -530,7 +530,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				colorTable[10] = (byte) 100;
 				colorTable[11] = (byte) 100;
 			}
-		} else if (s == 1) {
+		} else if (set == 1) {
 			if (light) {
 				colorTable[0] = (byte) 67;
 				colorTable[1] = (byte) 107;
@@ -552,7 +552,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				colorTable[10] = (byte) 130;
 				colorTable[11] = (byte) 130;
 			}
-		} else if (s == 2) {
+		} else if (set == 2) {
 			if (light) {
 				colorTable[0] = (byte) 146;
 				colorTable[1] = (byte) 115;
@@ -684,37 +684,37 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Menu navigation
 	// ---------------------------------------------------------------------
 
-	public final void setMenu(int s, boolean flag) {
-		menuIndex = s;
+	public final void setMenu(int index, boolean redraw) {
+		menuIndex = index;
 		state = menuState;
-		if (flag) {
+		if (redraw) {
 			clearScreen(canvas.backBuffer);
 			drawMenu(canvas.backBuffer);
 		}
 	}
 
-	public final void adjustLeft(int num) {
-		if (menuIndex == 1 && (num == 1)) {
+	public final void adjustLeft(int item) {
+		if (menuIndex == 1 && (item == 1)) {
 			if (levelWhite > 0) {
 				--levelWhite;
 			}
 			drawMenu(canvas.backBuffer);
-		} else if (menuIndex == 1 && (num == 2)) {
+		} else if (menuIndex == 1 && (item == 2)) {
 			if (facetT > 0) {
 				--facetT;
 			}
 			drawMenu(canvas.backBuffer);
-		} else if (menuIndex == 1 && (num == 4)) {
+		} else if (menuIndex == 1 && (item == 4)) {
 			if (levelBlack > 0) {
 				--levelBlack;
 			}
 			drawMenu(canvas.backBuffer);
-		} else if (menuIndex == 1 && (num == 5)) {
+		} else if (menuIndex == 1 && (item == 5)) {
 			if (facetL > 0) {
 				--facetL;
 			}
 			drawMenu(canvas.backBuffer);
-		} else if (menuIndex == 2 && (num == 1)) {
+		} else if (menuIndex == 2 && (item == 1)) {
 			// Turning the music off stops it. Turning it on in adjustRight restarts it at
 			// defaultVolume.
 			if (sound.volume > 0) {
@@ -729,7 +729,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				drawMenu(canvas.backBuffer);
 				return;
 			}
-		} else if (menuIndex == 4 && (num == 1)) {
+		} else if (menuIndex == 4 && (item == 1)) {
 			// The value moves in steps of 10 within 10..100.
 			if (sound.volume > 10) {
 				sound.volume -= 10;
@@ -740,30 +740,30 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void adjustRight(int num) {
-		if (menuIndex == 1 && (num == 1)) {
+	public final void adjustRight(int item) {
+		if (menuIndex == 1 && (item == 1)) {
 			// Levels range from 0 (human) to 3. The index into strings is 11 + level.
 			if (levelWhite < 3) {
 				++levelWhite;
 			}
 			drawMenu(canvas.backBuffer);
-		} else if (menuIndex == 1 && (num == 2)) {
+		} else if (menuIndex == 1 && (item == 2)) {
 			if (facetT < (colorCount - 1)) {
 				++facetT;
 			}
 			drawMenu(canvas.backBuffer);
-		} else if (menuIndex == 1 && (num == 4)) {
+		} else if (menuIndex == 1 && (item == 4)) {
 			if (levelBlack < 3) {
 				++levelBlack;
 			}
 			drawMenu(canvas.backBuffer);
 		}
-		if (menuIndex == 1 && (num == 5)) {
+		if (menuIndex == 1 && (item == 5)) {
 			if (facetL < (colorCount - 1)) {
 				++facetL;
 			}
 			drawMenu(canvas.backBuffer);
-		} else if (menuIndex == 2 && (num == 1)) {
+		} else if (menuIndex == 2 && (item == 1)) {
 			if (sound.volume == 0) {
 				sound.volume = defaultVolume;
 				sound.playSound(menuMusic, sound.volume, (-1));
@@ -776,7 +776,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				drawMenu(canvas.backBuffer);
 				return;
 			}
-		} else if (menuIndex == 4 && (num == 1)) {
+		} else if (menuIndex == 4 && (item == 1)) {
 			if (sound.volume < 100) {
 				sound.volume += 10;
 				sound.setVolume(sound.playingIndex, sound.volume);
@@ -818,26 +818,26 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Menu item activation
 	// ---------------------------------------------------------------------
 
-	public final boolean handleMenuKey(int num) {
+	public final boolean handleMenuKey(int item) {
 		boolean end = false;
 		System.out.println((new StringBuffer()).append("currentMenuIndex = ").append(menuIndex).toString());
 		if (menuIndex == 0) {
-			if (num == 0) {
+			if (item == 0) {
 				loadPieceImages();
 				runSubMenu(1);
 				clearIconSlots();
 				setMenu(0, true);
-			} else if (num == 1) {
+			} else if (item == 1) {
 				clearSlots();
 				startGame(true);
 				setMenu(0, true);
-			} else if (num == 2) {
+			} else if (item == 2) {
 				runSubMenu(2);
 				setMenu(0, true);
-			} else if (num == 3) {
+			} else if (item == 3) {
 				showTextScreen(1);
 				setMenu(0, true);
-			} else if (num == 4) {
+			} else if (item == 4) {
 				showTextScreen(0);
 				setMenu(0, true);
 			}
@@ -861,7 +861,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			setMenu(3, false);
 			end = true;
 		} else if (menuIndex == 5) {
-			if (num == 0) {
+			if (item == 0) {
 				boolean flag = true;
 				if (hasSave) {
 					// The confirm menu's text is chosen before it is shown: 29 when overwriting a
@@ -873,10 +873,10 @@ public class MainPRG extends MIDlet implements Runnable {
 					showCheckMessage();
 				}
 				setMenu(5, true);
-			} else if (num == 1) {
+			} else if (item == 1) {
 				showTextScreen(1);
 				setMenu(5, true);
-			} else if (num == 2) {
+			} else if (item == 2) {
 				menuItemIds[6][0] = 17;
 				end = runSubMenu(6);
 				setMenu(5, !end);
@@ -950,56 +950,56 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Stream and record I/O primitives
 	// ---------------------------------------------------------------------
 
-	public final int readInt(byte[] sd) {
-		int a1;
+	public final int readInt(byte[] data) {
+		int value;
 		// Reads a 32-bit little-endian int at readOffset and advances it by 4. Each byte is lifted
 		// to 0..255 first so that sign extension cannot leak into the higher bytes. For example,
 		// bytes {0x01, 0x02, 0x00, 0x00} give 0x0201 = 513.
-		if (sd[(0 + readOffset) + 3] < 0) {
-			a1 = (sd[(0 + readOffset) + 3] + 256);
+		if (data[readOffset + 3] < 0) {
+			value = (data[readOffset + 3] + 256);
 		} else {
-			a1 = sd[(0 + readOffset) + 3];
+			value = data[readOffset + 3];
 		}
-		a1 <<= 8;
-		if (sd[(0 + readOffset) + 2] < 0) {
-			a1 += (sd[(0 + readOffset) + 2] + 256);
+		value <<= 8;
+		if (data[readOffset + 2] < 0) {
+			value += (data[readOffset + 2] + 256);
 		} else {
-			a1 += sd[(0 + readOffset) + 2];
+			value += data[readOffset + 2];
 		}
-		a1 <<= 8;
-		if (sd[(0 + readOffset) + 1] < 0) {
-			a1 += (sd[(0 + readOffset) + 1] + 256);
+		value <<= 8;
+		if (data[readOffset + 1] < 0) {
+			value += (data[readOffset + 1] + 256);
 		} else {
-			a1 += sd[(0 + readOffset) + 1];
+			value += data[readOffset + 1];
 		}
-		a1 <<= 8;
-		if (sd[(0 + readOffset) + 0] < 0) {
-			a1 += (sd[(0 + readOffset) + 0] + 256);
+		value <<= 8;
+		if (data[readOffset + 0] < 0) {
+			value += (data[readOffset + 0] + 256);
 		} else {
-			a1 += sd[(0 + readOffset) + 0];
+			value += data[readOffset + 0];
 		}
 		readOffset += 4;
-		return a1;
+		return value;
 	}
 
-	public final int writeByte(byte sd, byte[] bs, int index) {
-		bs[index] = sd;
+	public final int writeByte(byte value, byte[] data, int index) {
+		data[index] = value;
 		index++;
 		return index;
 	}
 
-	public final byte readByte(byte[] sd) {
+	public final byte readByte(byte[] data) {
 		readOffset++;
-		return sd[(0 + readOffset) - 1];
+		return data[readOffset - 1];
 	}
 
-	public final int writeInt(int s, byte[] sd, int index) {
-		// Writes s in little-endian order, lowest byte first, mirroring readInt. Returns the index
-		// just past the four bytes.
-		sd[0 + index] = (byte) s;
-		sd[0 + index + 1] = (byte) (s >> 8);
-		sd[0 + index + 2] = (byte) (s >> 16);
-		sd[0 + index + 3] = (byte) (s >> 24);
+	public final int writeInt(int value, byte[] data, int index) {
+		// Writes value in little-endian order, lowest byte first, mirroring readInt. Returns the
+		// index just past the four bytes.
+		data[index] = (byte) value;
+		data[index + 1] = (byte) (value >> 8);
+		data[index + 2] = (byte) (value >> 16);
+		data[index + 3] = (byte) (value >> 24);
 		index += 4;
 		return index;
 	}
@@ -1124,43 +1124,43 @@ public class MainPRG extends MIDlet implements Runnable {
 	// ---------------------------------------------------------------------
 
 	// splits a paragraph into wrappedLines, returns the number of lines
-	public final int wrapText(String tr, int width) {
+	public final int wrapText(String text, int width) {
 		int stopC = 0;
 		int count = 0;
 		boolean stop = false;
 		while (!stop) {
 			// Grows stopC until the prefix would reach the width minus a 6-pixel margin.
-			while (stopC < tr.length() && spriteRenderer.stringWidth(tr.substring(0, stopC)) < width - 6) {
+			while (stopC < text.length() && spriteRenderer.stringWidth(text.substring(0, stopC)) < width - 6) {
 				stopC++;
 			}
-			if (stopC < tr.length()) {
+			if (stopC < text.length()) {
 				int wrapAt = stopC;
 				// Steps back to the last space so that a word is not split.
-				for (; stopC > 0 && tr.charAt(stopC) != ' '; stopC--) {
+				for (; stopC > 0 && text.charAt(stopC) != ' '; stopC--) {
 				}
 				// If there is no space before the limit, the line extends to the next space
 				// instead. When there is no further space, the rest of the string becomes the
 				// final line.
 				if (stopC == 0) {
-					for (stopC = wrapAt; stopC < tr.length() && tr.charAt(stopC) != ' '; stopC++) {
+					for (stopC = wrapAt; stopC < text.length() && text.charAt(stopC) != ' '; stopC++) {
 					}
-					if (stopC == tr.length()) {
+					if (stopC == text.length()) {
 						stop = true;
 					}
 				}
-				wrappedLines[count++] = tr.substring(0, stopC);
+				wrappedLines[count++] = text.substring(0, stopC);
 				// Drops the breaking space itself. An empty remainder ends the loop.
-				if ((stopC + 1) < tr.length()) {
-					tr = tr.substring(stopC + 1, tr.length());
+				if ((stopC + 1) < text.length()) {
+					text = text.substring(stopC + 1, text.length());
 				} else {
-					tr = "";
+					text = "";
 				}
 				stopC = 0;
 			} else {
-				wrappedLines[count++] = tr;
+				wrappedLines[count++] = text;
 				stop = true;
 			}
-			if (tr.length() <= 0) {
+			if (text.length() <= 0) {
 				stop = true;
 			}
 		}
@@ -1194,16 +1194,16 @@ public class MainPRG extends MIDlet implements Runnable {
 		drawSoftKeys(g);
 	}
 
-	public final void showTextScreen(int s) {
+	public final void showTextScreen(int screen) {
 		switchToLoadingState();
 		addProgress(10);
-		if (s == 0) {
+		if (screen == 0) {
 			// The credits file gets the MIDlet-Version property appended to paragraph 2. langIndex
 			// is 1-based, so 1 selects languages[0].
 			creditLines = loadLines(loadTextFile((new StringBuffer()).append("/credits_")
 					.append(languages[langIndex - 1]).append(".txt").toString(), (-1L), (-1L)), false, 2,
 					getAppProperty("MIDlet-Version"));
-		} else if (s == 1) {
+		} else if (screen == 1) {
 			creditLines = loadLines(loadTextFile((new StringBuffer()).append("/help_")
 					.append(languages[langIndex - 1]).append(".txt").toString(), (-1L), (-1L)), false, (-1),
 					null);
@@ -1240,55 +1240,55 @@ public class MainPRG extends MIDlet implements Runnable {
 	// ---------------------------------------------------------------------
 
 	// promotion choice dialog
-	public final void drawMenuDialog(Graphics ca) {
+	public final void drawMenuDialog(Graphics g) {
 		int halfW = canvas.centerX >> 1;
 		int halfH = (fontHeight + 8) >> 1;
-		ca.setClip(0, 0, canvas.width, canvas.height);
-		ca.setColor(0xA79273);
-		ca.fillRect((canvas.centerX - halfW), (canvas.centerY - halfH), (2 * halfW),
+		g.setClip(0, 0, canvas.width, canvas.height);
+		g.setColor(0xA79273);
+		g.fillRect((canvas.centerX - halfW), (canvas.centerY - halfH), (2 * halfW),
 				(2 * halfH));
-		ca.setColor(0x5E412C);
-		ca.drawRect((canvas.centerX - halfW + 2), (canvas.centerY - halfH + 2),
+		g.setColor(0x5E412C);
+		g.drawRect((canvas.centerX - halfW + 2), (canvas.centerY - halfH + 2),
 				(2 * (halfW - 2)), (2 * (halfH - 2)));
-		int t = 1;
-		int stillW = ((halfW - 2) >> 1);
+		int piece = 1;
+		int cellWidth = ((halfW - 2) >> 1);
 		for (int j = 0; j < 4; j++) {
 			// The four icons are laid out in choice order. Icon j is centred in the cell that the
 			// red box marks when promoteChoice = j + 1, and the types 4, 2, 3, 5 match the codes
 			// that PromotePieceTo returns.
-			int zura = canvas.centerX - (2 - j) * stillW + (stillW >> 1);
+			int x = canvas.centerX - (2 - j) * cellWidth + (cellWidth >> 1);
 			if (j == 0) {
-				t = 4;
+				piece = 4;
 			} else if (j == 1) {
-				t = 2;
+				piece = 2;
 			} else if (j == 2) {
-				t = 3;
+				piece = 3;
 			} else if (j == 3) {
-				t = 5;
+				piece = 5;
 			}
-			drawPieceAt(ca, (promoteSide == 0), t, zura, (canvas.centerY
+			drawPieceAt(g, (promoteSide == 0), piece, x, (canvas.centerY
 					+ halfH - 10));
 		}
-		ca.setColor(0xff0000);
-		int zura = canvas.centerX - (3 - promoteChoice) * stillW;
+		g.setColor(0xff0000);
+		int x = canvas.centerX - (3 - promoteChoice) * cellWidth;
 		if (is3D) {
-			ca.drawRect(zura, (canvas.centerY - halfH + 6), stillW, (fontHeight - 2));
+			g.drawRect(x, (canvas.centerY - halfH + 6), cellWidth, (fontHeight - 2));
 			return;
 		}
-		ca.drawRect(zura, (canvas.centerY - halfH + 4), stillW, fontHeight);
+		g.drawRect(x, (canvas.centerY - halfH + 4), cellWidth, fontHeight);
 	}
 
-	public final void drawGradientBar(Graphics ca, int scale, int left, int top,
+	public final void drawGradientBar(Graphics g, int scale, int left, int top,
 			int outOfMax) {
-		ca.setClip(0, 0, canvas.width, canvas.height);
-		spriteRenderer.graphics = ca;
+		g.setClip(0, 0, canvas.width, canvas.height);
+		spriteRenderer.graphics = g;
 		int gWave = 0;
 		int bWave = 0;
 		for (int wIdx = 0; wIdx < 8; wIdx++) {
-			ca.setColor(255, gWave, bWave);
+			g.setColor(255, gWave, bWave);
 			// The bar length is outOfMax * scale / 16. At 256 with scale 6 this is 96 pixels,
 			// which equals the frame width of 16 * 6.
-			ca.drawLine(left, top + wIdx, left + (outOfMax * scale >> 4), top + wIdx);
+			g.drawLine(left, top + wIdx, left + (outOfMax * scale >> 4), top + wIdx);
 			if (wIdx < 4) {
 				// Green and blue rise by 63 to 252 and then fall back, which gives a white band in
 				// the middle of a red bar.
@@ -1299,14 +1299,14 @@ public class MainPRG extends MIDlet implements Runnable {
 				bWave -= 63;
 			}
 		}
-		ca.setColor(0x6F5634);
-		ca.drawRect(left, top, 16 * scale, 8);
+		g.setColor(0x6F5634);
+		g.drawRect(left, top, 16 * scale, 8);
 	}
 
-	public final void drawProgress(Graphics ca) {
-		int treeL = canvas.centerX - 3 - 40;
+	public final void drawProgress(Graphics g) {
+		int left = canvas.centerX - 3 - 40;
 		// The search progress bar shows the current root move out of moveCount, scaled to 256.
-		drawGradientBar(ca, 5, treeL, 2, currentDepth * 256 / moveCount);
+		drawGradientBar(g, 5, left, 2, currentDepth * 256 / moveCount);
 	}
 
 	// ---------------------------------------------------------------------
@@ -1329,20 +1329,20 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void drawPieceAt(Graphics g, boolean flag, int num, int fepo, int falm) {
+	public final void drawPieceAt(Graphics g, boolean white, int piece, int x, int y) {
 		int base = pieceSlotBase;
-		if (!flag) {
+		if (!white) {
 			base = pieceSlotBase2;
 		}
 		spriteRenderer.graphics = g;
 		// 2D pieces are centred on the point. 3D pieces and the captured panel stand on it, offset
 		// by the shadow.
 		if (!is3D && state != capturedState) {
-			spriteRenderer.drawSprite((base + num), fepo, falm,
+			spriteRenderer.drawSprite((base + piece), x, y,
 					(Graphics.HCENTER | Graphics.VCENTER));
 			return;
 		}
-		spriteRenderer.drawSprite((base + num), fepo, (falm + shadowOffset),
+		spriteRenderer.drawSprite((base + piece), x, (y + shadowOffset),
 				(Graphics.BOTTOM | Graphics.HCENTER));
 	}
 
@@ -1355,18 +1355,18 @@ public class MainPRG extends MIDlet implements Runnable {
 			// Pieces are drawn from the far side to the near side for the current angle, so nearer
 			// pieces overlap farther ones. Each range of angles needs its own traversal: reversed,
 			// transposed, forward, or transposed and reversed.
-			int i2 = 63 - i;
+			int square = 63 - i;
 			if (boardStyle >= 2 && boardStyle < 5) {
-				int a2 = i >> 3;
-				int b2 = i - a2 * 8;
-				i2 = b2 * 8 + a2;
+				int row = i >> 3;
+				int col = i - row * 8;
+				square = col * 8 + row;
 			} else if (boardStyle >= 5 && boardStyle < 8) {
-				i2 = i;
+				square = i;
 			} else if (boardStyle >= 8 && boardStyle <= 10) {
-				int a2 = i >> 3;
-				i2 = 63 - ((i - a2 * 8) * 8 + a2);
+				int row = i >> 3;
+				square = 63 - ((i - row * 8) * 8 + row);
 			}
-			drawSquarePiece(g, i2, rotY);
+			drawSquarePiece(g, square, rotY);
 		}
 	}
 
@@ -1374,9 +1374,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		spriteRenderer.graphics = g;
 		g.setClip(0, 0, canvas.width, canvas.height);
 		if (is3D) {
-			int bi2D = boardSlot + boardImageIndex[boardStyle];
+			int slot = boardSlot + boardImageIndex[boardStyle];
 			spriteRenderer.drawSprite(
-					bi2D,
+					slot,
 					(canvas.centerX - pieceOffsetX[boardStyle]),
 					(canvas.centerY + boardYOffset - pieceOffsetY[boardStyle]),
 					(Graphics.HCENTER | Graphics.VCENTER)
@@ -1526,18 +1526,18 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	// redraws the pieces in front of a square so that they cover its highlight
-	public final void drawMoveTargets(Graphics g, int index, int frm2) {
-		// Redraws up to frm2 squares toward the viewer in both directions, using directionOffsets
+	public final void drawMoveTargets(Graphics g, int index, int reach) {
+		// Redraws up to reach squares toward the viewer in both directions, using directionOffsets
 		// for the current angle. Squares off the board are skipped.
 		int r = index >> 3;
 		int c = index - r * 8;
 		int rotY = boardStyle * 30;
-		int ra = directionOffsets[boardStyle][0];
-		int ca = directionOffsets[boardStyle][1];
-		for (int i7 = 0; i7 <= frm2; i7++) {
-			for (int j7 = 0; j7 <= frm2; j7++) {
-				int row = r + ra * i7;
-				int col = c + ca * j7;
+		int rowStep = directionOffsets[boardStyle][0];
+		int colStep = directionOffsets[boardStyle][1];
+		for (int i = 0; i <= reach; i++) {
+			for (int j = 0; j <= reach; j++) {
+				int row = r + rowStep * i;
+				int col = c + colStep * j;
 				if (row >= 0 && row < 8 && col >= 0 && col < 8) {
 					drawSquarePiece(g, 8 * row + col, rotY);
 				}
@@ -1588,12 +1588,12 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final void drawSquarePiece(Graphics g, int i, int rotY) {
-		int indexp = game.squareIndex(i);
+		int index = game.squareIndex(i);
 		// A value of -1 marks an empty square, which has nothing to draw.
-		if (game.board.pieces[indexp] == -1) {
+		if (game.board.pieces[index] == -1) {
 			return;
 		}
-		decodeSquareInfo(indexp, moveInfo, false);
+		decodeSquareInfo(index, moveInfo, false);
 		int r, c;
 		if (is3D) {
 			r = (63 - i) >> 3;
@@ -1938,29 +1938,29 @@ public class MainPRG extends MIDlet implements Runnable {
 		canvas.refresh();
 	}
 
-	public final void drawCursorBar(Graphics g, int width, int yh, boolean topb,
-			boolean botb) {
-		int swidth = width >> tileShift;
-		int xbar = canvas.centerX - (width >> 1);
-		g.setClip(xbar, 0, width, canvas.height);
-		// swidth + 1 tiles cover the bar width. The last tile is trimmed by the clip.
-		for (int i = 0; i <= swidth; i++) {
-			spriteRenderer.drawTiled(logoSlot, 1, xbar + i * tileWidth, yh,
+	public final void drawCursorBar(Graphics g, int width, int y, boolean top,
+			boolean bottom) {
+		int tiles = width >> tileShift;
+		int x = canvas.centerX - (width >> 1);
+		g.setClip(x, 0, width, canvas.height);
+		// tiles + 1 tiles cover the bar width. The last tile is trimmed by the clip.
+		for (int i = 0; i <= tiles; i++) {
+			spriteRenderer.drawTiled(logoSlot, 1, x + i * tileWidth, y,
 					(Graphics.TOP | Graphics.LEFT));
 		}
 		g.setClip(0, 0, canvas.width, canvas.height);
 		g.setColor(0x333333);
-		if (topb) {
-			g.drawLine(xbar, yh, xbar + width, yh);
+		if (top) {
+			g.drawLine(x, y, x + width, y);
 		}
-		if (botb) {
-			g.drawLine(xbar, yh + border, xbar + width, yh + border);
+		if (bottom) {
+			g.drawLine(x, y + border, x + width, y + border);
 		}
 	}
 
-	public final void drawListPanel(Graphics g, int c) {
+	public final void drawListPanel(Graphics g, int centerY) {
 		int x = canvas.centerX - (dialogWidth >> 1);
-		int y = c - (dialogHeight >> 1);
+		int y = centerY - (dialogHeight >> 1);
 		spriteRenderer.graphics = g;
 		g.setClip(x, y, dialogWidth, dialogHeight);
 		// The first clip is replaced immediately, so the frames are drawn with the full screen as
@@ -1973,32 +1973,32 @@ public class MainPRG extends MIDlet implements Runnable {
 		g.drawRect(x, y, dialogWidth - 1, dialogHeight - 1);
 	}
 
-	public final void drawCaptured(Graphics ca) {
-		spriteRenderer.graphics = ca;
-		int stillW = dialogWidth >> 3;
-		int stillH = (dialogHeight >> 2) - 1;
-		int polo0 = 0;
-		int polo1 = 0;
+	public final void drawCaptured(Graphics g) {
+		spriteRenderer.graphics = g;
+		int cellWidth = dialogWidth >> 3;
+		int cellHeight = (dialogHeight >> 2) - 1;
+		int whiteSlot = 0;
+		int blackSlot = 0;
 		// Rows 0-1 show side 0's 16 slots and rows 2-3 show side 1's. Empty slots keep their
 		// place.
 		for (int j = 0; j < 4; j++) {
 			for (int i = 0; i < 8; i++) {
-				int zura = canvas.centerX + (i - 4) * stillW
-						+ (stillW >> 1);
+				int x = canvas.centerX + (i - 4) * cellWidth
+						+ (cellWidth >> 1);
 				if (j < 2) {
-					int t = canvas.centerY + (j - 1) * stillH
+					int y = canvas.centerY + (j - 1) * cellHeight
 							- 2 * shadowOffset - 2;
-					if (capturedPieces[0][polo0] > 0) {
-						drawPieceAt(ca, true, capturedPieces[0][polo0], zura, t);
+					if (capturedPieces[0][whiteSlot] > 0) {
+						drawPieceAt(g, true, capturedPieces[0][whiteSlot], x, y);
 					}
-					polo0++;
+					whiteSlot++;
 				} else {
-					int t = canvas.centerY + (j - 1) * stillH - shadowOffset;
-					if (capturedPieces[1][polo1] > 0) {
-						drawPieceAt(ca, false, capturedPieces[1][polo1], zura,
-								t);
+					int y = canvas.centerY + (j - 1) * cellHeight - shadowOffset;
+					if (capturedPieces[1][blackSlot] > 0) {
+						drawPieceAt(g, false, capturedPieces[1][blackSlot], x,
+								y);
 					}
-					polo1++;
+					blackSlot++;
 				}
 			}
 		}
@@ -2008,28 +2008,28 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Menu frame and panel rendering
 	// ---------------------------------------------------------------------
 
-	public final void drawOptionsMenu(Graphics ca) {
-		spriteRenderer.graphics = ca;
+	public final void drawOptionsMenu(Graphics g) {
+		spriteRenderer.graphics = g;
 		spriteRenderer.setFont(0);
-		int gasp = 2 * spriteRenderer.spriteWidth(arrowSlot) + 8;
-		dialogWidth = (canvas.centerX + gasp);
+		int arrowSpace = 2 * spriteRenderer.spriteWidth(arrowSlot) + 8;
+		dialogWidth = (canvas.centerX + arrowSpace);
 		dialogHeight = (canvas.centerX + 2 * border + spriteRenderer.fontHeights[0] + 4);
-		int displ = menuItemY[3][0] + border + (spriteRenderer.fontHeights[0] >> 1) + 2;
-		drawListPanel(ca, displ);
+		int panelY = menuItemY[3][0] + border + (spriteRenderer.fontHeights[0] >> 1) + 2;
+		drawListPanel(g, panelY);
 		spriteRenderer.drawSprite((menuIconSlot + SELECTED_FACET),
-				canvas.centerX, (displ - border),
+				canvas.centerX, (panelY - border),
 				(Graphics.HCENTER | Graphics.VCENTER));
-		ca.setClip(0, 0, canvas.width, canvas.height);
-		ca.setColor(0x333333);
-		ca.drawRect((canvas.centerX - (dialogWidth - gasp >> 1)),
-				(displ - border - (canvas.centerX >> 1)),
-				(dialogWidth - gasp), (canvas.centerX));
-		ca.setColor(0xffffff);
+		g.setClip(0, 0, canvas.width, canvas.height);
+		g.setColor(0x333333);
+		g.drawRect((canvas.centerX - (dialogWidth - arrowSpace >> 1)),
+				(panelY - border - (canvas.centerX >> 1)),
+				(dialogWidth - arrowSpace), (canvas.centerX));
+		g.setColor(0xffffff);
 		spriteRenderer.drawText(strings[19], canvas.centerX,
-				(displ - (canvas.centerX >> 1)) >> 1,
+				(panelY - (canvas.centerX >> 1)) >> 1,
 				(Graphics.BOTTOM | Graphics.HCENTER));
 		spriteRenderer.drawText(strings[20 + SELECTED_FACET], canvas.centerX,
-				(displ + (canvas.centerX >> 1) + 2),
+				(panelY + (canvas.centerX >> 1) + 2),
 				(Graphics.TOP | Graphics.HCENTER));
 	}
 
@@ -2203,18 +2203,18 @@ public class MainPRG extends MIDlet implements Runnable {
 		} else {
 			if (game.isLegal(game.squareIndex(cursorTo))) {
 				redrawBoard();
-				byte fr = 0;
-				byte to = 0;
+				byte capturedPiece = 0;
+				byte capturedSide = 0;
 				decodeSquareInfo(game.squareIndex(cursorTo), moveInfo,
 						true);
 				// A piece on the target in the saved (pre-move) board that belongs to the side
 				// given by nextIndex[sideToMove] is recorded as captured.
 				if (moveInfo[1] == game.nextIndex[sideToMove]) {
-					fr = (byte) moveInfo[0];
-					to = (byte) moveInfo[1];
+					capturedPiece = (byte) moveInfo[0];
+					capturedSide = (byte) moveInfo[1];
 				}
-				if (fr > 0) {
-					addCaptured(fr, to);
+				if (capturedPiece > 0) {
+					addCaptured(capturedPiece, capturedSide);
 				}
 				formatMove(cursorFrom, cursorTo);
 				// moveHistory keeps only the first 30 half moves.
@@ -2251,7 +2251,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// ---------------------------------------------------------------------
 
 	public final int handleGameInput() {
-		int a2 = -1;
+		int result = -1;
 		if (isOkPressed()) {
 			consumeOkKeys();
 		} else if (canvas.keys[2]) {
@@ -2268,9 +2268,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			moveCursorDown();
 		} else if (canvas.keys[8]) {
 			canvas.keys[8] = false;
-			a2 = handleSquareTap();
+			result = handleSquareTap();
 		}
-		return a2;
+		return result;
 	}
 
 	// writes the move in coordinate notation to the status line
@@ -2281,52 +2281,52 @@ public class MainPRG extends MIDlet implements Runnable {
 		int from = 10 * (i - 8 * fromRow + 1) + (fromRow + 1);
 		int toRow = j / 8;
 		int to = 10 * (j - 8 * toRow + 1) + (toRow + 1);
-		String ba1 = String.valueOf(from);
-		String bf1 = String.valueOf(to);
-		String both = (new StringBuffer()).append(ba1).append(bf1).toString();
-		char[] a1 = new char[8];
+		String fromText = String.valueOf(from);
+		String toText = String.valueOf(to);
+		String both = (new StringBuffer()).append(fromText).append(toText).toString();
+		char[] chars = new char[8];
 		// Adding 48 to the column digit turns '1'..'8' into 'a'..'h'. So squares 12 and 28 give
-		// "52" and "54", which are shown as "e2.e4". a1[4] and later entries are never read.
-		a1[0] = (char) (both.charAt(0) + 48);
-		a1[1] = both.charAt(1);
-		a1[2] = (char) (both.charAt(2) + 48);
-		a1[3] = both.charAt(3);
-		a1[4] = '\0';
-		game.statusText = (new StringBuffer()).append("").append(a1[0]).append(
-				a1[1]).append(".").append(a1[2]).append(a1[3]).toString();
+		// "52" and "54", which are shown as "e2.e4". chars[4] and later entries are never read.
+		chars[0] = (char) (both.charAt(0) + 48);
+		chars[1] = both.charAt(1);
+		chars[2] = (char) (both.charAt(2) + 48);
+		chars[3] = both.charAt(3);
+		chars[4] = '\0';
+		game.statusText = (new StringBuffer()).append(chars[0]).append(
+				chars[1]).append(".").append(chars[2]).append(chars[3]).toString();
 	}
 
 	// converts a packed from/to book move into the engine's move index
-	public final int lookupBookIndex(int a1) {
+	public final int lookupBookIndex(int bookMove) {
 		// The book move is packed as from << 8 | to, with both squares in 0..63. It is
 		// re-expressed on the 12x12 engine board with a two-square margin: index = (row + 2) * 12
 		// + col + 2.
-		int from = a1 >> 8;
+		int from = bookMove >> 8;
 		int fromRow = from >> 3;
 		int fromCol = from - (fromRow << 3);
-		int toRow = (a1 - (from << 8)) >> 3;
-		int toCol = a1 - (from << 8) - (toRow << 3);
-		// Worked example: a1 = 12 * 256 + 28 = 3100. From-square 12 becomes 3 * 12 + 6 = 42,
-		// to-square 28 becomes 5 * 12 + 6 = 66, and n = 42 + 66 * 144 = 9546.
+		int toRow = (bookMove - (from << 8)) >> 3;
+		int toCol = bookMove - (from << 8) - (toRow << 3);
+		// Worked example: bookMove = 12 * 256 + 28 = 3100. From-square 12 becomes 3 * 12 + 6 =
+		// 42, to-square 28 becomes 5 * 12 + 6 = 66, and n = 42 + 66 * 144 = 9546.
 		int n = (fromRow + 2) * 12 + fromCol + 2 + ((toRow + 2) * 12 + toCol + 2) * 144;
 		// These four packed values get an extra multiple of 144 added on top of the plain from/to
 		// index. The bitwise | evaluates both comparisons, which is harmless here.
-		if ((a1 == 15422) | (a1 == 1030)) {
+		if ((bookMove == 15422) | (bookMove == 1030)) {
 			n += 720 * 144;
 		}
-		if ((a1 == 15418) | (a1 == 1026)) {
+		if ((bookMove == 15418) | (bookMove == 1026)) {
 			n += 1008 * 144;
 		}
 		return n;
 	}
 
 	/**
-	 * Returns 2^(5 - deg) - 1. Level 1 gives 15, 2 gives 7 and 3 gives 3. A deg of 5 or more gives
-	 * 0.
+	 * Returns 2^(5 - level) - 1. Level 1 gives 15, 2 gives 7 and 3 gives 3. A level of 5 or more
+	 * gives 0.
 	 */
-	public final int shiftMask(int deg) {
+	public final int shiftMask(int level) {
 		int m = 1;
-		for (int i = 0; i < 5 - deg; i++) {
+		for (int i = 0; i < 5 - level; i++) {
 			m = m * 2;
 		}
 		return m - 1;
@@ -2349,15 +2349,15 @@ public class MainPRG extends MIDlet implements Runnable {
 			game.analyzer.maxDepth = levelBlack;
 		}
 		moveCount = rootMoves[0];
-		int deg = 1;
+		int divisor = 1;
 		if (levelWhite > 0 && sideToMove == 0) {
-			deg = shiftMask(levelWhite);
+			divisor = shiftMask(levelWhite);
 		} else if (levelBlack > 0 && sideToMove == 1) {
-			deg = shiftMask(levelBlack);
+			divisor = shiftMask(levelBlack);
 		}
-		// The opening book is used only while halfMoveClock < 30 / deg. Level 1 allows 30 / 15 = 2
-		// half moves, level 3 allows 30 / 3 = 10, and a human side (deg 1) allows 30.
-		useOpeningBook = game.board.halfMoveClock < 30 / deg;
+		// The opening book is used only while halfMoveClock < 30 / divisor. Level 1 allows 30 / 15
+		// = 2 half moves, level 3 allows 30 / 3 = 10, and a human side (divisor 1) allows 30.
+		useOpeningBook = game.board.halfMoveClock < 30 / divisor;
 		short bookMove = 0;
 		if (useOpeningBook) {
 			bookMove = game.pickBookMove();
@@ -2467,8 +2467,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		canvas.clearBuffer();
 		clearScreen(canvas.backBuffer);
 		drawMenu(canvas.backBuffer);
-		boolean aa = false;
-		while (!aa) {
+		boolean done = false;
+		while (!done) {
 			canvas.poll();
 			Thread.yield();
 			advanceFrame(System.currentTimeMillis());
@@ -2530,7 +2530,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			} else if (!canvas.keys[8] && !isOkPressed()) {
 				if (isCancelPressed()) {
 					canvas.resetKeys();
-					aa = true;
+					done = true;
 				}
 			} else if (menuIndex == 6 && !isOkPressed()) {
 				canvas.resetKeys();
@@ -2538,9 +2538,9 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.resetKeys();
 				option = handleMenuKey(cursorPos[menuIndex]);
 				// handleMenuKey returns true when the menu should close.
-				aa |= option;
+				done |= option;
 			}
-			if (!aa) {
+			if (!done) {
 				canvas.refresh();
 			}
 			canvas.delay(50);
@@ -2598,7 +2598,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			Thread.yield();
 			try {
 				Thread.sleep(100);
-			} catch (InterruptedException inteception) {
+			} catch (InterruptedException e) {
 			}
 		}
 		spriteRenderer.loadImageTable("/png.res");
@@ -2701,35 +2701,36 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Text parsing helpers
 	// ---------------------------------------------------------------------
 
-	public final String[] loadLines(int paraTxt, boolean flag, int index, String stra) {
+	public final String[] loadLines(int paragraphs, boolean oneLineEach, int suffixIndex, String suffix) {
 		// wrappedLines is sized for each paragraph, which wraps to at most one line a character.
 		// tmp starts at 4 lines a paragraph and grows when the wrapped lines need more.
-		if (paraTxt <= 0) {
+		if (paragraphs <= 0) {
 			return null;
 		}
-		String[] tmp = new String[paraTxt * 4];
+		String[] tmp = new String[paragraphs * 4];
 		int pos = 0;
 		int count = 0;
 		int k = 0;
-		while (k < paraTxt) {
+		while (k < paragraphs) {
 			tmp[count] = "";
 			// txtBuf is pre-filled with line feeds by loadTextFile, so a paragraph at the end of
 			// the data still stops at a byte 10.
 			while (txtBuf[pos] != 13 && txtBuf[pos] != 10) {
 				tmp[count] = (new StringBuffer()).append(tmp[count]).append(mapLatinChar((char) txtBuf[pos++])).toString();
 			}
-			// Appends stra to paragraph number index only. Passing -1 means nothing is appended.
-			if (k == index) {
-				tmp[count] = (new StringBuffer()).append(tmp[count]).append(stra)
+			// Appends suffix to paragraph number suffixIndex only. Passing -1 means nothing is
+			// appended.
+			if (k == suffixIndex) {
+				tmp[count] = (new StringBuffer()).append(tmp[count]).append(suffix)
 						.toString();
 			}
-			if (flag) {
+			if (oneLineEach) {
 				count++;
 			} else {
 				wrappedLines = new String[tmp[count].length() + 1];
 				int lines = wrapText(tmp[count], canvas.width - 6);
 				if (count + lines >= tmp.length) {
-					String[] more = new String[count + lines + paraTxt * 4];
+					String[] more = new String[count + lines + paragraphs * 4];
 					System.arraycopy(tmp, 0, more, 0, count);
 					tmp = more;
 				}
@@ -2800,7 +2801,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final int countLines(int end) {
-		int totl = 0;
+		int count = 0;
 		int lastReport = 0;
 		// Counts line feeds from index 1 on. Each one ends a paragraph for loadLines. The +128
 		// offset keeps progress in the upper half of the bar.
@@ -2812,10 +2813,10 @@ public class MainPRG extends MIDlet implements Runnable {
 				lastReport = i;
 			}
 			if (txtBuf[i] == 10) {
-				totl++;
+				count++;
 			}
 		}
-		return totl;
+		return count;
 	}
 
 	// ---------------------------------------------------------------------
@@ -2934,18 +2935,18 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		canvas.resetKeys();
 		int chosen = 0;
-		int[] xa = new int[6];
-		int[] ya = new int[6];
+		int[] iconX = new int[6];
+		int[] iconY = new int[6];
 		int deg = 90;
-		int rsp = 0;
-		int rdeg = 90;
+		int turnStep = 0;
+		int turnStart = 90;
 		while (chosen == 0) {
-			// deg turns in langStep (6-degree) steps while rsp is set. It stops once it has moved
-			// a whole multiple of 60 degrees from rdeg, which is one language position after 10
-			// frames.
-			deg = (deg + 360 + rsp) % 360;
-			if (rsp != 0 && (deg + 60 - rdeg) % 60 == 0) {
-				rsp = 0;
+			// deg turns in langStep (6-degree) steps while turnStep is set. It stops once it has
+			// moved a whole multiple of 60 degrees from turnStart, which is one language position
+			// after 10 frames.
+			deg = (deg + 360 + turnStep) % 360;
+			if (turnStep != 0 && (deg + 60 - turnStart) % 60 == 0) {
+				turnStep = 0;
 			}
 			// Converts the angle into the language facing the selector. At deg 90, 90 / 60 + 1 = 2
 			// and (9 - 2) % 6 = 1, giving English. A result of 0 means the 6th entry.
@@ -2955,16 +2956,16 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			if (canvas.keys[2] || canvas.keys[1]) {
 				// New turns are ignored until the current 60-degree turn has finished.
-				if (rsp == 0) {
-					rsp = -langStep;
-					rdeg = deg;
+				if (turnStep == 0) {
+					turnStep = -langStep;
+					turnStart = deg;
 				}
 				canvas.keys[2] = false;
 				canvas.keys[1] = false;
 			} else if (canvas.keys[5] || canvas.keys[6]) {
-				if (rsp == 0) {
-					rsp = langStep;
-					rdeg = deg;
+				if (turnStep == 0) {
+					turnStep = langStep;
+					turnStart = deg;
 				}
 				canvas.keys[5] = false;
 				canvas.keys[6] = false;
@@ -2973,7 +2974,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				consumeOkKeys();
 				// A language can be accepted only when the wheel is at rest and that language is
 				// available.
-				if (rsp == 0 && langAvailable[current - 1]) {
+				if (turnStep == 0 && langAvailable[current - 1]) {
 					chosen = current;
 				}
 			}
@@ -2985,13 +2986,13 @@ public class MainPRG extends MIDlet implements Runnable {
 				int a = (deg + i * 60) % 360;
 				// The six icons sit on a circle whose radius is the trig table scale (128) shifted
 				// down by tier: 32, 64 or 128 pixels.
-				xa[i] = canvas.centerX - 10 + (canvas.cosTable[a] >> shift);
-				ya[i] = canvas.centerY - 5 + (canvas.sinTable[a] >> shift);
+				iconX[i] = canvas.centerX - 10 + (canvas.cosTable[a] >> shift);
+				iconY[i] = canvas.centerY - 5 + (canvas.sinTable[a] >> shift);
 				if (langAvailable[i]) {
-					canvas.drawIcon(i + 1, xa[i], ya[i], 1);
+					canvas.drawIcon(i + 1, iconX[i], iconY[i], 1);
 				} else {
 					canvas.backBuffer.setColor(0xffffff);
-					canvas.backBuffer.drawRect(xa[i], ya[i], 15, 10);
+					canvas.backBuffer.drawRect(iconX[i], iconY[i], 15, 10);
 				}
 			}
 			canvas.backBuffer.setColor(pal_c[bg_idx]);
@@ -3017,21 +3018,21 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Board and piece image loading
 	// ---------------------------------------------------------------------
 
-	public final void setPalette(boolean flag) {
-		int prim = 1;
-		int sec = 0;
-		if (flag) {
-			prim = 0;
-			sec = 1;
+	public final void setPalette(boolean swapped) {
+		int dark = 1;
+		int light = 0;
+		if (swapped) {
+			dark = 0;
+			light = 1;
 		}
-		// The first two colours swap with the flag, which exchanges the light and dark squares
+		// The first two colours swap when swapped is set, which exchanges the light and dark squares
 		// between the board images loaded into slots 0-1 and 2-3.
-		paletteA[prim * 3] = 90;
-		paletteA[prim * 3 + 1] = 96;
-		paletteA[prim * 3 + 2] = 127;
-		paletteA[sec * 3] = (byte) 180;
-		paletteA[sec * 3 + 1] = (byte) 176;
-		paletteA[sec * 3 + 2] = (byte) 163;
+		paletteA[dark * 3] = 90;
+		paletteA[dark * 3 + 1] = 96;
+		paletteA[dark * 3 + 2] = 127;
+		paletteA[light * 3] = (byte) 180;
+		paletteA[light * 3 + 1] = (byte) 176;
+		paletteA[light * 3 + 2] = (byte) 163;
 		paletteA[6] = 114;
 		paletteA[7] = 76;
 		paletteA[8] = 51;
@@ -3060,71 +3061,71 @@ public class MainPRG extends MIDlet implements Runnable {
 		addProgress(16);
 	}
 
-	public final void measureSlot(int pk) {
-		if (spriteRenderer.spriteWidth(pieceSlotBase + pk) > maxImageWidth) {
-			maxImageWidth = spriteRenderer.spriteWidth(pieceSlotBase + pk);
+	public final void measureSlot(int piece) {
+		if (spriteRenderer.spriteWidth(pieceSlotBase + piece) > maxImageWidth) {
+			maxImageWidth = spriteRenderer.spriteWidth(pieceSlotBase + piece);
 		}
-		if (spriteRenderer.spriteHeight(pieceSlotBase + pk) > fontHeight) {
-			fontHeight = spriteRenderer.spriteHeight(pieceSlotBase + pk);
+		if (spriteRenderer.spriteHeight(pieceSlotBase + piece) > fontHeight) {
+			fontHeight = spriteRenderer.spriteHeight(pieceSlotBase + piece);
 		}
 	}
 
-	public final void loadPieceSet(boolean flag) {
+	public final void loadPieceSet(boolean threeD) {
 		maxImageWidth = 0;
 		// Reset so that measureSlot finds the largest sprite of this set, not of an earlier one.
 		fontHeight = 0;
-		String gfxFold = "/bi";
-		if (flag) {
-			gfxFold = "/tri";
+		String folder = "/bi";
+		if (threeD) {
+			folder = "/tri";
 		}
 		// White pieces use facetT and black pieces use facetL. measureSlot tracks the largest
 		// white piece size, which is used by the dialogs.
 		setPaletteFor(facetT, true);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 1, (new StringBuffer())
-				.append("/pieces").append(gfxFold).append("/p.png").toString(),
+				.append("/pieces").append(folder).append("/p.png").toString(),
 				colorTable, 1);
 		measureSlot(1);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 2, (new StringBuffer())
-				.append("/pieces").append(gfxFold).append("/k.png").toString(),
+				.append("/pieces").append(folder).append("/k.png").toString(),
 				colorTable, 1);
 		measureSlot(2);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 3, (new StringBuffer())
-				.append("/pieces").append(gfxFold).append("/b.png").toString(),
+				.append("/pieces").append(folder).append("/b.png").toString(),
 				colorTable, 1);
 		measureSlot(3);
 		addProgress(45);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 4, (new StringBuffer())
-				.append("/pieces").append(gfxFold).append("/r.png").toString(),
+				.append("/pieces").append(folder).append("/r.png").toString(),
 				colorTable, 1);
 		measureSlot(4);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 5, (new StringBuffer())
-				.append("/pieces").append(gfxFold).append("/q.png").toString(),
+				.append("/pieces").append(folder).append("/q.png").toString(),
 				colorTable, 1);
 		measureSlot(5);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 6, (new StringBuffer())
-				.append("/pieces").append(gfxFold).append("/king.png")
+				.append("/pieces").append(folder).append("/king.png")
 				.toString(), colorTable, 1);
 		measureSlot(6);
 		addProgress(45);
 		setPaletteFor(facetL, false);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 1,
-				(new StringBuffer()).append("/pieces").append(gfxFold)
+				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/p.png").toString(), colorTable, 1);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 2,
-				(new StringBuffer()).append("/pieces").append(gfxFold)
+				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/k.png").toString(), colorTable, 1);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 3,
-				(new StringBuffer()).append("/pieces").append(gfxFold)
+				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/b.png").toString(), colorTable, 1);
 		addProgress(45);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 4,
-				(new StringBuffer()).append("/pieces").append(gfxFold)
+				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/r.png").toString(), colorTable, 1);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 5,
-				(new StringBuffer()).append("/pieces").append(gfxFold)
+				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/q.png").toString(), colorTable, 1);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 6,
-				(new StringBuffer()).append("/pieces").append(gfxFold)
+				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/king.png").toString(), colorTable, 1);
 		addProgress(45);
 	}
@@ -3159,9 +3160,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		System.currentTimeMillis();
 	}
 
-	public void BoardCpy(int[] b, int[] a) {
+	public void BoardCpy(int[] from, int[] to) {
 		for (int i = 0; i < 12 * 12; i++) {
-			a[i] = b[i];
+			to[i] = from[i];
 		}
 	}
 
@@ -3293,22 +3294,22 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public int CountPieces(int color) {
-		int numbpieces = 0;
+		int count = 0;
 		for (int i = 0; i < 12 * 12; i++) {
-			int op;
+			int side;
 			// An even code counts as side 0 and an odd code as side 1. -1 (empty) and 8888 are
 			// excluded.
 			if (game.board.pieces[i] >> 1 << 1 == game.board.pieces[i]) {
-				op = 0;
+				side = 0;
 			} else {
-				op = 1;
+				side = 1;
 			}
 			if ((game.board.pieces[i] != -1) & (game.board.pieces[i] != 8888)
-					& op == color) {
-				numbpieces++;
+					& side == color) {
+				count++;
 			}
 		}
-		return numbpieces;
+		return count;
 	}
 
 	// ---------------------------------------------------------------------
@@ -3322,14 +3323,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void addCaptured(byte t, byte c) {
-		int i2 = 0;
+	public final void addCaptured(byte piece, byte side) {
+		int slot = 0;
 		// Finds the first free (zero) slot among the side's 16. Type 0 can never be stored as a
 		// piece.
-		while (capturedPieces[c][i2] != 0) {
-			i2++;
+		while (capturedPieces[side][slot] != 0) {
+			slot++;
 		}
-		capturedPieces[c][i2] = t;
+		capturedPieces[side][slot] = piece;
 	}
 
 	// ---------------------------------------------------------------------
@@ -3339,47 +3340,47 @@ public class MainPRG extends MIDlet implements Runnable {
 	// draws an option value with its left/right arrows
 	public final void drawMenuItemAt(Graphics g, int i, int k) {
 		String txt = null;
-		boolean dlS = false;
-		boolean drS = false;
-		int displ = canvas.centerX;
-		int stepA = canvas.centerX;
+		boolean leftArrow = false;
+		boolean rightArrow = false;
+		int leftX = canvas.centerX;
+		int rightX = canvas.centerX;
 		if (i == 1) {
 			if (k == 1) {
 				txt = strings[10];
 				if (levelWhite > 0) {
 					txt = (new StringBuffer()).append(strings[11]).append(": ").append(strings[11 + levelWhite]).toString();
 				}
-				dlS = levelWhite > 0;
-				drS = levelWhite < 3;
+				leftArrow = levelWhite > 0;
+				rightArrow = levelWhite < 3;
 			} else if (k == 2) {
 				spriteRenderer.drawSprite((tinySlot + facetT), canvas.centerX,
 						(menuItemY[i][k] + spriteRenderer.fontHeights[0]),
 						(Graphics.BOTTOM | Graphics.HCENTER));
 				txt = null;
-				displ = canvas.centerX
+				leftX = canvas.centerX
 						- spriteRenderer.spriteWidth(tinySlot) - 2;
-				stepA = canvas.centerX
+				rightX = canvas.centerX
 						+ spriteRenderer.spriteWidth(tinySlot) + 2;
-				dlS = facetT > 0;
-				drS = facetT < colorCount - 1;
+				leftArrow = facetT > 0;
+				rightArrow = facetT < colorCount - 1;
 			} else if (k == 4) {
 				txt = strings[10];
 				if (levelBlack > 0) {
 					txt = (new StringBuffer()).append(strings[11]).append(": ").append(strings[11 + levelBlack]).toString();
 				}
-				dlS = levelBlack > 0;
-				drS = levelBlack < 3;
+				leftArrow = levelBlack > 0;
+				rightArrow = levelBlack < 3;
 			} else if (k == 5) {
 				spriteRenderer.drawSprite((tinySlot + colorCount + facetL),
 						canvas.centerX, (menuItemY[i][k] + spriteRenderer.fontHeights[0]),
 						(Graphics.BOTTOM | Graphics.HCENTER));
 				txt = null;
-				displ = canvas.centerX
+				leftX = canvas.centerX
 						- spriteRenderer.spriteWidth(tinySlot) - 2;
-				stepA = canvas.centerX
+				rightX = canvas.centerX
 						+ spriteRenderer.spriteWidth(tinySlot) + 2;
-				dlS = facetL > 0;
-				drS = facetL < colorCount - 1;
+				leftArrow = facetL > 0;
+				rightArrow = facetL < colorCount - 1;
 			}
 		} else if (i == 2 && k == 1) {
 			int p = 0;
@@ -3388,44 +3389,44 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			txt = (new StringBuffer()).append(" ").append(strings[25 + p])
 					.append(" ").toString();
-			dlS = p == 1;
-			drS = p == 0;
+			leftArrow = p == 1;
+			rightArrow = p == 0;
 		} else if (i == 3 && k == 0) {
 			// The option icon row places its arrows just inside the current dialog box, so
 			// drawOptionsMenu must set dialogWidth first.
-			displ = canvas.centerX - (dialogWidth >> 1)
+			leftX = canvas.centerX - (dialogWidth >> 1)
 					+ spriteRenderer.spriteWidth(arrowSlot) + 1;
-			stepA = canvas.centerX + (dialogWidth >> 1)
+			rightX = canvas.centerX + (dialogWidth >> 1)
 					- spriteRenderer.spriteWidth(arrowSlot) - 1;
-			dlS = SELECTED_FACET > 0;
-			drS = SELECTED_FACET < FACET_COUNT - 1;
+			leftArrow = SELECTED_FACET > 0;
+			rightArrow = SELECTED_FACET < FACET_COUNT - 1;
 		} else if (i == 4 && k == 1) {
 			txt = (new StringBuffer()).append(" ").append(sound.volume).append(" ").toString();
-			dlS = sound.volume > 10;
-			drS = sound.volume < 100;
+			leftArrow = sound.volume > 10;
+			rightArrow = sound.volume < 100;
 		}
 		if (txt != null) {
 			g.setColor(0xffffff);
 			spriteRenderer.drawText(txt, canvas.centerX, menuItemY[i][k],
 					(Graphics.TOP | Graphics.HCENTER));
 			int half = spriteRenderer.stringWidth(txt) >> 1;
-			displ = canvas.centerX - half - 2;
-			stepA = canvas.centerX + half + 2;
+			leftX = canvas.centerX - half - 2;
+			rightX = canvas.centerX + half + 2;
 		}
 		spriteRenderer.graphics = g;
 		g.setClip(0, 0, canvas.width, canvas.height);
-		if (dlS) {
-			spriteRenderer.drawSprite(arrowSlot, displ, menuItemY[i][k],
+		if (leftArrow) {
+			spriteRenderer.drawSprite(arrowSlot, leftX, menuItemY[i][k],
 					(Graphics.TOP | Graphics.RIGHT));
 		}
-		if (drS) {
-			spriteRenderer.drawSprite(arrowSlot, stepA, menuItemY[i][k],
+		if (rightArrow) {
+			spriteRenderer.drawSprite(arrowSlot, rightX, menuItemY[i][k],
 					(256 | Graphics.TOP | Graphics.LEFT));
 		}
 	}
 
-	public final void drawTextCentered(Graphics g, String txt, int fepo2,
-			int falm2, boolean select) {
+	public final void drawTextCentered(Graphics g, String txt, int x,
+			int y, boolean selected) {
 		// Item boxes are at least five eighths of the screen width.
 		minDialogWidth = (5 * (canvas.width >> 3));
 		g.setClip(0, 0, canvas.width, canvas.height);
@@ -3434,20 +3435,20 @@ public class MainPRG extends MIDlet implements Runnable {
 		dialogWidth = (spriteRenderer.stringWidth(txt) + 2 * border);
 		dialogWidth = Math.max(dialogWidth, minDialogWidth);
 		dialogHeight = cellSize;
-		drawListPanel(g, falm2 + (cellSize >> 1));
+		drawListPanel(g, y + (cellSize >> 1));
 		g.setColor(0xffffff);
-		spriteRenderer.drawText(txt, fepo2, falm2 + (cellSize >> 1),
+		spriteRenderer.drawText(txt, x, y + (cellSize >> 1),
 				(Graphics.HCENTER | Graphics.VCENTER));
 	}
 
 	// arithmetic shift that rounds toward zero
-	public final int shiftSigned(int a7, int deg) {
-		// Java's >> on a negative value rounds toward minus infinity. Here -5 with deg 1 gives -2,
+	public final int shiftSigned(int value, int bits) {
+		// Java's >> on a negative value rounds toward minus infinity. Here -5 with bits 1 gives -2,
 		// not -3, so results are symmetric around zero.
-		if (a7 > 0) {
-			return a7 >> deg;
-		} else if (a7 < 0) {
-			return -((-a7) >> deg);
+		if (value > 0) {
+			return value >> bits;
+		} else if (value < 0) {
+			return -((-value) >> bits);
 		} else {
 			return 0;
 		}
