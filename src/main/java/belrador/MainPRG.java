@@ -270,7 +270,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Status line drawn during lengthy operations
 	// ---------------------------------------------------------------------
 
-	public final void drawStatusLine(Graphics g) {
+	public final void drawLoadingBar(Graphics g) {
 		int x0 = canvas.centerX - 48;
 		drawGradientBar(g, 6, x0, canvas.centerY + 1, progress);
 		g.setColor(0xffffff);
@@ -296,7 +296,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Dialog and modal panels
 	// ---------------------------------------------------------------------
 
-	public final boolean runTurn() {
+	public final boolean runGameMenu() {
 		// Board and piece images are freed so that the menu images can be loaded. If play resumes,
 		// they are rebuilt.
 		clearBoardSlots();
@@ -313,7 +313,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			redrawBoard();
 			canvas.refresh();
 		}
-		// Restarts the 2.5 s notice that drawWarning shows.
+		// Restarts the 2.5 s notice that drawMenuHint shows.
 		messageStart = System.currentTimeMillis();
 		return finished;
 	}
@@ -344,7 +344,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// In-game overlay
 	// ---------------------------------------------------------------------
 
-	public final void drawBoard(Graphics g) {
+	public final void drawGameOverlay(Graphics g) {
 		spriteRenderer.graphics = g;
 		g.setClip(0, 0, canvas.width, canvas.height);
 		int halfW = spriteRenderer.spriteWidth(pieceSlotBase + 1) >> 1;
@@ -360,7 +360,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			return;
 		}
 		if (game.phase == 2) {
-			drawMenuDialog(g);
+			drawPromotionDialog(g);
 		}
 		if (game.phase == 3) {
 			drawProgress(g);
@@ -368,7 +368,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		g.setColor(0xffffff);
 		spriteRenderer.drawText(game.statusText, canvas.centerX, (canvas.height - 4 - (border >> 1)),
 				(Graphics.HCENTER | Graphics.VCENTER));
-		drawWarning(g);
+		drawMenuHint(g);
 	}
 
 	// ---------------------------------------------------------------------
@@ -654,7 +654,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// ---------------------------------------------------------------------
 
 	// draws the animated icons on both sides of the selected item
-	public final void drawMenuItem(Graphics g, String txt, int y) {
+	public final void drawSelectionIcons(Graphics g, String txt, int y) {
 		int textWidth = Math.max(minDialogWidth,
 				spriteRenderer.stringWidth(txt) + 2 * border);
 		int yPos = (y + (spriteRenderer.fontHeights[0] >> 1) - frameHalfHeight);
@@ -870,7 +870,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					flag = runSubMenu(6);
 				}
 				if (flag) {
-					showCheckMessage();
+					saveWithNotice();
 				}
 				setMenu(5, true);
 			} else if (item == 1) {
@@ -897,7 +897,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		searchEngine = new SearchEngine(game);
 		new SearchEngine(game);
 		addProgress(10);
-		initJester();
+		initGame();
 		// The saved record is read over the freshly set-up game. startMatch then skips its reset.
 		if (loadGame) {
 			loadGame();
@@ -1167,7 +1167,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		return count;
 	}
 
-	public final void drawCredits(Graphics g) {
+	public final void drawTextScreen(Graphics g) {
 		spriteRenderer.setFont(1 + screenTier);
 		posC = scrollY;
 		for (int i = 0; i < creditLines.length; i++) {
@@ -1240,7 +1240,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// ---------------------------------------------------------------------
 
 	// promotion choice dialog
-	public final void drawMenuDialog(Graphics g) {
+	public final void drawPromotionDialog(Graphics g) {
 		int halfW = canvas.centerX >> 1;
 		int halfH = (fontHeight + 8) >> 1;
 		g.setClip(0, 0, canvas.width, canvas.height);
@@ -1510,7 +1510,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			// Limits redrawing to the highlight's box plus one font height above it, so that
 			// pieces standing on nearby squares are drawn back over the marker.
 			g.setClip(minX, top, maxX - minX, maxY + 1 - top);
-			drawMoveTargets(g, i, 2);
+			redrawPiecesInFront(g, i, 2);
 			return;
 		}
 		if (boardStyle == 0) {
@@ -1526,7 +1526,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	// redraws the pieces in front of a square so that they cover its highlight
-	public final void drawMoveTargets(Graphics g, int index, int reach) {
+	public final void redrawPiecesInFront(Graphics g, int index, int reach) {
 		// Redraws up to reach squares toward the viewer in both directions, using directionOffsets
 		// for the current angle. Squares off the board are skipped.
 		int r = index >> 3;
@@ -1847,8 +1847,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				// Adding 11 modulo 12 turns back one 30-degree step, while avoiding a negative
 				// result.
 				boardStyle = (boardStyle + 11) % 12;
-				// While rotating is set, drawBoard shows only the notice and drawBoardScene draws
-				// nothing, because the board images are being swapped.
+				// While rotating is set, drawGameOverlay shows only the notice and drawBoardScene
+				// draws nothing, because the board images are being swapped.
 				rotating = true;
 				canvas.refresh();
 				clearBoardSlots();
@@ -1869,7 +1869,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 		} else if (canvas.isPressed(55)) {
 			canvas.resetKeys();
-			showMessageBox();
+			showCapturedPieces();
 		} else if (canvas.isPressed(57)) {
 			canvas.resetKeys();
 			if (is3D) {
@@ -1882,12 +1882,12 @@ public class MainPRG extends MIDlet implements Runnable {
 		} else if (isCancelPressed()) {
 			consumeCancelKeys();
 			// gameOver is OR-ed so that it is never reset here once set.
-			gameOver |= runTurn();
+			gameOver |= runGameMenu();
 		}
 	}
 
 	// saves the game while showing a notice
-	public final void showCheckMessage() {
+	public final void saveWithNotice() {
 		long start = System.currentTimeMillis();
 		showingMessage = true;
 		spriteRenderer.graphics = canvas.backBuffer;
@@ -1912,7 +1912,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	// shows the captured pieces until a key is pressed
-	public final void showMessageBox() {
+	public final void showCapturedPieces() {
 		messageStart = 0;
 		int savedState = state;
 		state = capturedState;
@@ -2091,12 +2091,12 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		if (menuItemIds[menuIndex][cursorPos[menuIndex]] == -1) {
 			if (menuIndex == 1 && cursorPos[1] != 0 && cursorPos[1] != 3) {
-				drawMenuItem(g, (new StringBuffer()).append(strings[11]).append(": ").append(strings[13]).toString(),
+				drawSelectionIcons(g, (new StringBuffer()).append(strings[11]).append(": ").append(strings[13]).toString(),
 						menuItemY[1][cursorPos[1]]);
 			}
 			return;
 		}
-		drawMenuItem(g, strings[menuItemIds[menuIndex][cursorPos[menuIndex]]],
+		drawSelectionIcons(g, strings[menuItemIds[menuIndex][cursorPos[menuIndex]]],
 				menuItemY[menuIndex][cursorPos[menuIndex]]);
 	}
 
@@ -2104,7 +2104,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// In-game UI overlays
 	// ---------------------------------------------------------------------
 
-	public final void drawWarning(Graphics g) {
+	public final void drawMenuHint(Graphics g) {
 		long ms = System.currentTimeMillis();
 		// The notice is shown for 2.5 s after messageStart. Setting messageStart to 0 hides it.
 		if ((ms - messageStart) > 2500) {
@@ -2175,7 +2175,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			int top = pointOut[1] - fontHeight;
 			int bottom = pointOut[1] + (fontHeight >> 1);
 			g.setClip(pointOut[0] - (fontHeight >> 1), top, fontHeight, bottom - top);
-			drawMoveTargets(g, squareAt(viewX, viewZ), 2);
+			redrawPiecesInFront(g, squareAt(viewX, viewZ), 2);
 			return;
 		}
 		g.setClip(0, 0, canvas.width, canvas.height);
@@ -2644,7 +2644,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		destroyApp(false);
 	}
 
-	public void initJester() {
+	public void initGame() {
 		game.messages = loadLines(loadTextFile((new StringBuffer()).append("/chess_").append(languages[langIndex - 1])
 				.append(".txt").toString(), -1L, -1L), true, -1, null);
 		game.setupBoard();
@@ -3061,7 +3061,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		addProgress(16);
 	}
 
-	public final void measureSlot(int piece) {
+	public final void measurePiece(int piece) {
 		if (spriteRenderer.spriteWidth(pieceSlotBase + piece) > maxImageWidth) {
 			maxImageWidth = spriteRenderer.spriteWidth(pieceSlotBase + piece);
 		}
@@ -3072,40 +3072,40 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	public final void loadPieceSet(boolean threeD) {
 		maxImageWidth = 0;
-		// Reset so that measureSlot finds the largest sprite of this set, not of an earlier one.
+		// Reset so that measurePiece finds the largest sprite of this set, not of an earlier one.
 		fontHeight = 0;
 		String folder = "/bi";
 		if (threeD) {
 			folder = "/tri";
 		}
-		// White pieces use facetT and black pieces use facetL. measureSlot tracks the largest
+		// White pieces use facetT and black pieces use facetL. measurePiece tracks the largest
 		// white piece size, which is used by the dialogs.
 		setPaletteFor(facetT, true);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 1, (new StringBuffer())
 				.append("/pieces").append(folder).append("/p.png").toString(),
 				colorTable, 1);
-		measureSlot(1);
+		measurePiece(1);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 2, (new StringBuffer())
 				.append("/pieces").append(folder).append("/k.png").toString(),
 				colorTable, 1);
-		measureSlot(2);
+		measurePiece(2);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 3, (new StringBuffer())
 				.append("/pieces").append(folder).append("/b.png").toString(),
 				colorTable, 1);
-		measureSlot(3);
+		measurePiece(3);
 		addProgress(45);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 4, (new StringBuffer())
 				.append("/pieces").append(folder).append("/r.png").toString(),
 				colorTable, 1);
-		measureSlot(4);
+		measurePiece(4);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 5, (new StringBuffer())
 				.append("/pieces").append(folder).append("/q.png").toString(),
 				colorTable, 1);
-		measureSlot(5);
+		measurePiece(5);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 6, (new StringBuffer())
 				.append("/pieces").append(folder).append("/king.png")
 				.toString(), colorTable, 1);
-		measureSlot(6);
+		measurePiece(6);
 		addProgress(45);
 		setPaletteFor(facetL, false);
 		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 1,
@@ -3214,7 +3214,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					// restored afterwards.
 					int savedFrom = cursorFrom;
 					int savedTo = cursorTo;
-					onEvent(game.analyzer);
+					playComputerMove(game.analyzer);
 					if (!(abort |= gameOver)) {
 						redrawBoard();
 						if (game.board.lastTarget != -1) {
@@ -3245,7 +3245,7 @@ public class MainPRG extends MIDlet implements Runnable {
 						game.board.applyMove(game.board.lastMove);
 						game.pendingMove = null;
 					}
-					storeCounts();
+					storeMaterials();
 					game.analyzer.moveNumber++;
 					sideToMove = game.board.turn();
 				}
@@ -3274,7 +3274,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		clearBoardSlots();
 	}
 
-	public final void storeCounts() {
+	public final void storeMaterials() {
 		for (int i = 0; i < 2; i++) {
 			int m = game.materialOf(i);
 			game.board.materials[i] = m;
@@ -3282,7 +3282,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	// lets the engine move unless the game has ended
-	public final void onEvent(MoveListener eve) {
+	public final void playComputerMove(MoveListener eve) {
 		if (game.board.gameState != 0 && game.board.gameState != 2) {
 			game.phase = 3;
 			if (searchBestMove() == -1) {

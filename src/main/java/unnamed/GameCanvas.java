@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (game.state == game.loadingState) {
-            game.drawStatusLine(g);
+            game.drawLoadingBar(g);
             return;
         }
 
@@ -244,18 +244,18 @@ public final class GameCanvas extends Canvas {
         }
 
         if (game.state == game.textState) {
-            game.drawCredits(g);
+            game.drawTextScreen(g);
             return;
         }
 
         if (game.state == game.playState) {
             game.drawBoardScene(g);
-            game.drawBoard(g);
+            game.drawGameOverlay(g);
             return;
         }
 
         if (game.state == game.capturedState) {
-            game.drawBoard(g);
+            game.drawGameOverlay(g);
             return;
         }
     }

@@ -247,7 +247,7 @@ public class JobsTest {
         assertEquals(-1, phone.piece("e2"));
         assertEquals(0, phone.game.game.board.turn());
         assertEquals(3, phone.game.game.phase);
-        phone.game.drawBoard(Image.createImage(176, 220).getGraphics());
+        phone.game.drawGameOverlay(Image.createImage(176, 220).getGraphics());
     }
 
     @Test
