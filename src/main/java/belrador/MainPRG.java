@@ -39,9 +39,9 @@ public class MainPRG extends MIDlet implements Runnable {
 	// stores who has to move
 	public int sideToMove = 0;
 
-	public int lastDepth = 0;
+	public int lastProgressMove = 0;
 
-	public int currentDepth = 0;
+	public int currentMove = 0;
 
 	public int moveCount = 0;
 
@@ -68,7 +68,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// menu texts filled by loadLines
 	public String[] strings;
 
-	public int lineHeight; // spacing between menu items
+	public int itemSpacing; // spacing between menu items
 
 	public int cellSize; // height of a menu cell
 
@@ -98,29 +98,29 @@ public class MainPRG extends MIDlet implements Runnable {
 	public String[] wrappedLines;
 
 	// lines of the credits or help screen
-	public String[] creditLines = null;
+	public String[] textLines = null;
 
 	public boolean scrolling = false;
 
 	public int scrollY;
 	public int scrollTop;
-	public int posC;
+	public int textEndY;
 
 	public int acc_cnt = 4;
-	public int acc_step = acc_cnt;
+	public int scrollStep = acc_cnt;
 
 	// image slots
 	public int backgroundSlot = 0;
-	public int logoSlot = 2;
-	public int pieceSlot = 3;
+	public int corniceSlot = 2;
+	public int selectionIconSlot = 3;
 	public int arrowSlot = 4;
 	public int menuLogoSlot = 5;
 	public int arrowVSlot = 6;
 	public int boardSlot = 10;
-	public int pieceSlotBase = 20;
-	public int pieceSlotBase2 = 30;
+	public int whitePieceSlot = 20;
+	public int blackPieceSlot = 30;
 	public int cacheSlot = 40;
-	public int tinySlot = 50;
+	public int colorSetSlot = 50;
 	public int menuIconSlot = 60;
 
 	// view angle index (steps of 30 degrees)
@@ -146,7 +146,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	public int boardYOffset = -6;
 
 	// recolor palettes for the board and the pieces
-	public byte[] paletteA = new byte[768];
+	public byte[] boardPalette = new byte[768];
 	public byte[] colorTable = new byte[768];
 
 	public int unitScale = 600;
@@ -164,11 +164,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		{ 1, 1 }, { 1, 1 }, { 1, 0 }, { 1, -1 }, { 1, -1 }, { 0, -1 }, { -1, -1 },
 		{ -1, -1 } };
 
-	public int indent = 12;
-	public int halfSquare = indent / 2;
+	public int squareSize = 12;
+	public int halfSquare = squareSize / 2;
 
 	// piece type and side filled by decodeSquareInfo
-	public int[] moveInfo = new int[2];
+	public int[] pieceInfo = new int[2];
 
 	public int[] pointIn = new int[3];
 
@@ -200,15 +200,15 @@ public class MainPRG extends MIDlet implements Runnable {
 	// captured pieces per side
 	public byte[][] capturedPieces = new byte[2][16];
 
-	public int fontHeight;
-	public int maxImageWidth;
+	public int pieceHeight;
+	public int pieceWidth;
 
 	// piece colour sets, board styles and player levels
 	public int colorCount = 3;
-	public int facetT = 0;
-	public int facetL = 0;
-	public int FACET_COUNT = 4;
-	public int SELECTED_FACET = 0;
+	public int whiteColorSet = 0;
+	public int blackColorSet = 0;
+	public int optionCount = 4;
+	public int selectedOption = 0;
 	public int levelWhite = 0;
 	public int levelBlack = 1;
 
@@ -242,10 +242,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	public boolean[] langAvailable = new boolean[] { true, true, true, true, true, true };
 	public int langIndex = 0;
 	public int langStep = 6;
-	public int bg_idx = 0;
+	public int highlightIndex = 0;
 
 	// highlight colours of the language selector
-	public int[] pal_c = new int[] { 0xFE3A0F, 0xFB8E9A, 0xFBE407, 0x7FD331, 0x7230D2 };
+	public int[] highlightColors = new int[] { 0xFE3A0F, 0xFB8E9A, 0xFBE407, 0x7FD331, 0x7230D2 };
 
 	// ---------------------------------------------------------------------
 	// MIDlet entry points
@@ -347,8 +347,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	public final void drawGameOverlay(Graphics g) {
 		spriteRenderer.graphics = g;
 		g.setClip(0, 0, canvas.width, canvas.height);
-		int halfW = spriteRenderer.spriteWidth(pieceSlotBase + 1) >> 1;
-		int textY = spriteRenderer.spriteHeight(pieceSlotBase + 1) - 2;
+		int halfW = spriteRenderer.spriteWidth(whitePieceSlot + 1) >> 1;
+		int textY = spriteRenderer.spriteHeight(whitePieceSlot + 1) - 2;
 		drawPieceAt(g, (sideToMove == 0), 1, (4 + halfW), textY);
 		if (rotating) {
 			dialogWidth = (spriteRenderer.stringWidth(strings[34]) + 2 * border);
@@ -477,19 +477,19 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final void clearMenuSlots() {
-		spriteRenderer.sprites[logoSlot] = null;
+		spriteRenderer.sprites[corniceSlot] = null;
 		spriteRenderer.sprites[arrowSlot] = null;
 		spriteRenderer.sprites[arrowVSlot] = null;
 		if (screenTier > 0) {
 			spriteRenderer.sprites[menuLogoSlot] = null;
 		}
-		spriteRenderer.sprites[pieceSlot] = null;
+		spriteRenderer.sprites[selectionIconSlot] = null;
 	}
 
 	public final void clearIconSlots() {
 		for (int k = 0; k < colorCount; ++k) {
-			spriteRenderer.sprites[tinySlot + k] = null;
-			spriteRenderer.sprites[tinySlot + colorCount + k] = null;
+			spriteRenderer.sprites[colorSetSlot + k] = null;
+			spriteRenderer.sprites[colorSetSlot + colorCount + k] = null;
 		}
 	}
 
@@ -582,11 +582,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		// Each shade adds 128 / colorCount = 42, so six loads reach 252 of 256.
 		for (int k = 0; k < colorCount; ++k) {
 			setPaletteFor(k, true);
-			spriteRenderer.loadRecoloredSprite((tinySlot + k), "/pieces/tri/k.png",
+			spriteRenderer.loadRecoloredSprite((colorSetSlot + k), "/pieces/tri/k.png",
 					colorTable, 1);
 			addProgress((128 / colorCount));
 			setPaletteFor(k, false);
-			spriteRenderer.loadRecoloredSprite((tinySlot + colorCount + k),
+			spriteRenderer.loadRecoloredSprite((colorSetSlot + colorCount + k),
 					"/pieces/tri/k.png", colorTable, 1);
 			addProgress((128 / colorCount));
 		}
@@ -606,11 +606,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			addProgress(30);
 		}
 		setPaletteFor(1, true);
-		spriteRenderer.loadRecoloredSprite(pieceSlot, "/pieces/tri/b.png",
+		spriteRenderer.loadRecoloredSprite(selectionIconSlot, "/pieces/tri/b.png",
 				colorTable, 1);
 		// The icon image is a horizontal strip of frameCount frames.
-		frameWidth = (spriteRenderer.spriteWidth(pieceSlot) / frameCount);
-		frameHalfHeight = (spriteRenderer.spriteHeight(pieceSlot) >> 1);
+		frameWidth = (spriteRenderer.spriteWidth(selectionIconSlot) / frameCount);
+		frameHalfHeight = (spriteRenderer.spriteHeight(selectionIconSlot) >> 1);
 		restoreState(prev);
 	}
 
@@ -665,7 +665,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				0);
 		g.setClip(minX, yPos, frameWidth, (2 * frameHalfHeight));
 		spriteRenderer.graphics = g;
-		spriteRenderer.drawSprite(pieceSlot, (minX - frameIndex
+		spriteRenderer.drawSprite(selectionIconSlot, (minX - frameIndex
 				* frameWidth), yPos, (Graphics.TOP | Graphics.LEFT));
 		int maxX = Math.min(
 				canvas.centerX + (textWidth >> 1) + border + (border >> 1) - 2,
@@ -673,7 +673,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		g.setClip(maxX, yPos, frameWidth, (2 * frameHalfHeight));
 		// The right icon plays the strip in reverse frame order, mirroring the left one.
 		spriteRenderer.drawSprite(
-				pieceSlot,
+				selectionIconSlot,
 				(maxX - ((frameCount - 1) - frameIndex) * frameWidth),
 				yPos,
 				(Graphics.TOP | Graphics.LEFT));
@@ -700,8 +700,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			drawMenu(canvas.backBuffer);
 		} else if (menuIndex == 1 && (item == 2)) {
-			if (facetT > 0) {
-				--facetT;
+			if (whiteColorSet > 0) {
+				--whiteColorSet;
 			}
 			drawMenu(canvas.backBuffer);
 		} else if (menuIndex == 1 && (item == 4)) {
@@ -710,8 +710,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			drawMenu(canvas.backBuffer);
 		} else if (menuIndex == 1 && (item == 5)) {
-			if (facetL > 0) {
-				--facetL;
+			if (blackColorSet > 0) {
+				--blackColorSet;
 			}
 			drawMenu(canvas.backBuffer);
 		} else if (menuIndex == 2 && (item == 1)) {
@@ -724,8 +724,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				drawMenu(canvas.backBuffer);
 			}
 		} else if (menuIndex == 3) {
-			if (SELECTED_FACET > 0) {
-				--SELECTED_FACET;
+			if (selectedOption > 0) {
+				--selectedOption;
 				drawMenu(canvas.backBuffer);
 				return;
 			}
@@ -748,8 +748,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			drawMenu(canvas.backBuffer);
 		} else if (menuIndex == 1 && (item == 2)) {
-			if (facetT < (colorCount - 1)) {
-				++facetT;
+			if (whiteColorSet < (colorCount - 1)) {
+				++whiteColorSet;
 			}
 			drawMenu(canvas.backBuffer);
 		} else if (menuIndex == 1 && (item == 4)) {
@@ -759,8 +759,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			drawMenu(canvas.backBuffer);
 		}
 		if (menuIndex == 1 && (item == 5)) {
-			if (facetL < (colorCount - 1)) {
-				++facetL;
+			if (blackColorSet < (colorCount - 1)) {
+				++blackColorSet;
 			}
 			drawMenu(canvas.backBuffer);
 		} else if (menuIndex == 2 && (item == 1)) {
@@ -771,8 +771,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				drawMenu(canvas.backBuffer);
 			}
 		} else if (menuIndex == 3) {
-			if (SELECTED_FACET < (FACET_COUNT - 1)) {
-				++SELECTED_FACET;
+			if (selectedOption < (optionCount - 1)) {
+				++selectedOption;
 				drawMenu(canvas.backBuffer);
 				return;
 			}
@@ -794,7 +794,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		spriteRenderer.sprites[arrowSlot] = null;
 		spriteRenderer.sprites[arrowVSlot] = null;
 		spriteRenderer.sprites[menuLogoSlot] = null;
-		spriteRenderer.sprites[pieceSlot] = null;
+		spriteRenderer.sprites[selectionIconSlot] = null;
 		spriteRenderer.sprites[backgroundSlot] = null;
 		clearIconSlots();
 		System.gc();
@@ -842,7 +842,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				setMenu(0, true);
 			}
 		} else if (menuIndex == 1) {
-			SELECTED_FACET = 0;
+			selectedOption = 0;
 			clearSlots();
 			startGame(false);
 			end = true;
@@ -903,7 +903,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			loadGame();
 			// A game saved after a computer move comes back in phase 3, with the bar full.
 			moveCount = 256;
-			currentDepth = moveCount;
+			currentMove = moveCount;
 		}
 		addProgress(10);
 		startMatch(loadGame);
@@ -1047,11 +1047,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		// 2 material ints (155 * 4 = 620 bytes), then 32 interleaved captured bytes, for 652 bytes
 		// in total, well inside saveSize.
 		int pos = 0;
-		pos = writeInt(SELECTED_FACET, data, pos);
+		pos = writeInt(selectedOption, data, pos);
 		pos = writeInt(levelWhite, data, pos);
 		pos = writeInt(levelBlack, data, pos);
-		pos = writeInt(facetT, data, pos);
-		pos = writeInt(facetL, data, pos);
+		pos = writeInt(whiteColorSet, data, pos);
+		pos = writeInt(blackColorSet, data, pos);
 		pos = writeInt(sideToMove, data, pos);
 		pos = writeInt(game.phase, data, pos);
 		pos = writeInt(game.board.gameState, data, pos);
@@ -1093,11 +1093,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			// Fields are read back in exactly the order saveGame wrote them. Any failure silently
 			// leaves the remaining fields as they were.
 			readOffset = 0;
-			SELECTED_FACET = readInt(data);
+			selectedOption = readInt(data);
 			levelWhite = readInt(data);
 			levelBlack = readInt(data);
-			facetT = readInt(data);
-			facetL = readInt(data);
+			whiteColorSet = readInt(data);
+			blackColorSet = readInt(data);
 			sideToMove = readInt(data);
 			game.phase = readInt(data);
 			game.board.gameState = readInt(data);
@@ -1169,24 +1169,24 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	public final void drawTextScreen(Graphics g) {
 		spriteRenderer.setFont(1 + screenTier);
-		posC = scrollY;
-		for (int i = 0; i < creditLines.length; i++) {
+		textEndY = scrollY;
+		for (int i = 0; i < textLines.length; i++) {
 			spriteRenderer.graphics = g;
 			g.setColor(0xFFFFFF);
 			// A line is drawn only between the arrow area at the top and an equal margin above the
-			// bottom. posC ends past the last line, which is how the down arrow and scrolling
+			// bottom. textEndY ends past the last line, which is how the down arrow and scrolling
 			// decide whether more text is below.
-			if (posC >= scrollTop && posC < canvas.height - spriteRenderer.fontHeights[spriteRenderer.fontIndex] - scrollTop + 5) {
-				spriteRenderer.drawText(creditLines[i], canvas.centerX,
-						posC, (Graphics.TOP | Graphics.HCENTER));
+			if (textEndY >= scrollTop && textEndY < canvas.height - spriteRenderer.fontHeights[spriteRenderer.fontIndex] - scrollTop + 5) {
+				spriteRenderer.drawText(textLines[i], canvas.centerX,
+						textEndY, (Graphics.TOP | Graphics.HCENTER));
 			}
-			posC += spriteRenderer.fontHeights[spriteRenderer.fontIndex];
+			textEndY += spriteRenderer.fontHeights[spriteRenderer.fontIndex];
 		}
 		if (scrollY < scrollTop) {
 			spriteRenderer.drawSprite(arrowVSlot, canvas.centerX, 1,
 					(512 | Graphics.TOP | Graphics.HCENTER));
 		}
-		if (posC > canvas.height - spriteRenderer.fontHeights[spriteRenderer.fontIndex] - scrollTop + 5) {
+		if (textEndY > canvas.height - spriteRenderer.fontHeights[spriteRenderer.fontIndex] - scrollTop + 5) {
 			spriteRenderer.drawSprite(arrowVSlot, canvas.centerX,
 					(canvas.height - 1), (Graphics.BOTTOM | Graphics.HCENTER));
 		}
@@ -1200,11 +1200,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (screen == 0) {
 			// The credits file gets the MIDlet-Version property appended to paragraph 2. langIndex
 			// is 1-based, so 1 selects languages[0].
-			creditLines = loadLines(loadTextFile((new StringBuffer()).append("/credits_")
+			textLines = loadLines(loadTextFile((new StringBuffer()).append("/credits_")
 					.append(languages[langIndex - 1]).append(".txt").toString(), (-1L), (-1L)), false, 2,
 					getAppProperty("MIDlet-Version"));
 		} else if (screen == 1) {
-			creditLines = loadLines(loadTextFile((new StringBuffer()).append("/help_")
+			textLines = loadLines(loadTextFile((new StringBuffer()).append("/help_")
 					.append(languages[langIndex - 1]).append(".txt").toString(), (-1L), (-1L)), false, (-1),
 					null);
 		}
@@ -1223,15 +1223,15 @@ public class MainPRG extends MIDlet implements Runnable {
 			} else if (canvas.keys[1]) {
 				// Scrolling up stops once the first line is back at scrollTop.
 				if (scrollY < scrollTop) {
-					scrollY += acc_step;
+					scrollY += scrollStep;
 				}
-			} else if (canvas.keys[6] && posC > canvas.height - spriteRenderer.fontHeights[spriteRenderer.fontIndex] - scrollTop + 5) {
-				scrollY -= acc_step;
+			} else if (canvas.keys[6] && textEndY > canvas.height - spriteRenderer.fontHeights[spriteRenderer.fontIndex] - scrollTop + 5) {
+				scrollY -= scrollStep;
 			}
 			canvas.refresh();
 			canvas.delay(100);
 		}
-		creditLines = null;
+		textLines = null;
 		System.gc();
 	}
 
@@ -1242,7 +1242,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// promotion choice dialog
 	public final void drawPromotionDialog(Graphics g) {
 		int halfW = canvas.centerX >> 1;
-		int halfH = (fontHeight + 8) >> 1;
+		int halfH = (pieceHeight + 8) >> 1;
 		g.setClip(0, 0, canvas.width, canvas.height);
 		g.setColor(0xA79273);
 		g.fillRect((canvas.centerX - halfW), (canvas.centerY - halfH), (2 * halfW),
@@ -1272,10 +1272,10 @@ public class MainPRG extends MIDlet implements Runnable {
 		g.setColor(0xff0000);
 		int x = canvas.centerX - (3 - promoteChoice) * cellWidth;
 		if (is3D) {
-			g.drawRect(x, (canvas.centerY - halfH + 6), cellWidth, (fontHeight - 2));
+			g.drawRect(x, (canvas.centerY - halfH + 6), cellWidth, (pieceHeight - 2));
 			return;
 		}
-		g.drawRect(x, (canvas.centerY - halfH + 4), cellWidth, fontHeight);
+		g.drawRect(x, (canvas.centerY - halfH + 4), cellWidth, pieceHeight);
 	}
 
 	public final void drawGradientBar(Graphics g, int scale, int left, int top,
@@ -1306,7 +1306,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	public final void drawProgress(Graphics g) {
 		int left = canvas.centerX - 3 - 40;
 		// The search progress bar shows the current root move out of moveCount, scaled to 256.
-		drawGradientBar(g, 5, left, 2, currentDepth * 256 / moveCount);
+		drawGradientBar(g, 5, left, 2, currentMove * 256 / moveCount);
 	}
 
 	// ---------------------------------------------------------------------
@@ -1330,9 +1330,9 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final void drawPieceAt(Graphics g, boolean white, int piece, int x, int y) {
-		int base = pieceSlotBase;
+		int base = whitePieceSlot;
 		if (!white) {
-			base = pieceSlotBase2;
+			base = blackPieceSlot;
 		}
 		spriteRenderer.graphics = g;
 		// 2D pieces are centred on the point. 3D pieces and the captured panel stand on it, offset
@@ -1391,26 +1391,26 @@ public class MainPRG extends MIDlet implements Runnable {
 					g.setColor(90, 96, 127);
 				}
 				g.fillRect(
-						(canvas.centerX + (col - 4) * indent),
-						(canvas.centerY + (row - 4) * indent),
-						indent, indent);
+						(canvas.centerX + (col - 4) * squareSize),
+						(canvas.centerY + (row - 4) * squareSize),
+						squareSize, squareSize);
 			}
 		}
 		g.setColor(0x7A5439);
-		g.fillRect(canvas.centerX - (4 * indent) - 3,
-				(canvas.centerY - (4 * indent) - 3), (8 * indent) + 6, 3);
-		g.fillRect(canvas.centerX - (4 * indent) - 3,
-				(canvas.centerY + (4 * indent)), (8 * indent) + 6, 3);
-		g.fillRect(canvas.centerX - (4 * indent) - 3,
-				(canvas.centerY - (4 * indent)), 3, (8 * indent));
-		g.fillRect(canvas.centerX + (4 * indent),
-				(canvas.centerY - (4 * indent)), 3, (8 * indent));
+		g.fillRect(canvas.centerX - (4 * squareSize) - 3,
+				(canvas.centerY - (4 * squareSize) - 3), (8 * squareSize) + 6, 3);
+		g.fillRect(canvas.centerX - (4 * squareSize) - 3,
+				(canvas.centerY + (4 * squareSize)), (8 * squareSize) + 6, 3);
+		g.fillRect(canvas.centerX - (4 * squareSize) - 3,
+				(canvas.centerY - (4 * squareSize)), 3, (8 * squareSize));
+		g.fillRect(canvas.centerX + (4 * squareSize),
+				(canvas.centerY - (4 * squareSize)), 3, (8 * squareSize));
 		g.setColor(0x5E412C);
-		g.drawRect(canvas.centerX - (4 * indent) - 3,
-				(canvas.centerY - (4 * indent) - 3), (8 * indent) + 6,
-				(8 * indent) + 6);
-		g.drawRect((canvas.centerX - (4 * indent)),
-				(canvas.centerY - (4 * indent)), (8 * indent), (8 * indent));
+		g.drawRect(canvas.centerX - (4 * squareSize) - 3,
+				(canvas.centerY - (4 * squareSize) - 3), (8 * squareSize) + 6,
+				(8 * squareSize) + 6);
+		g.drawRect((canvas.centerX - (4 * squareSize)),
+				(canvas.centerY - (4 * squareSize)), (8 * squareSize), (8 * squareSize));
 	}
 
 	public final void redrawBoard() {
@@ -1506,7 +1506,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			int maxY = Math.max(Math.max(Math.max(y1, y2), y3), y4);
 			g.fillArc(minX + 1, minY + 1, maxX - minX,
 					maxY - minY, 0, 360);
-			int top = minY - fontHeight;
+			int top = minY - pieceHeight;
 			// Limits redrawing to the highlight's box plus one font height above it, so that
 			// pieces standing on nearby squares are drawn back over the marker.
 			g.setClip(minX, top, maxX - minX, maxY + 1 - top);
@@ -1520,8 +1520,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			r = i >> 3;
 			c = i - r * 8;
 		}
-		g.fillArc(canvas.centerX + (3 - c) * indent,
-				canvas.centerY - (4 - r) * indent, indent, indent, 0, 360);
+		g.fillArc(canvas.centerX + (3 - c) * squareSize,
+				canvas.centerY - (4 - r) * squareSize, squareSize, squareSize, 0, 360);
 		drawSquarePiece(g, i, 0);
 	}
 
@@ -1593,7 +1593,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (game.board.pieces[index] == -1) {
 			return;
 		}
-		decodeSquareInfo(index, moveInfo, false);
+		decodeSquareInfo(index, pieceInfo, false);
 		int r, c;
 		if (is3D) {
 			r = (63 - i) >> 3;
@@ -1605,7 +1605,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			pointIn[2] = -4 * unitScale + (2 * r + 1) * halfUnit;
 			rotatePoint(rotY);
 			projectPoint();
-			drawPieceAt(g, (moveInfo[1] == 0), moveInfo[0],
+			drawPieceAt(g, (pieceInfo[1] == 0), pieceInfo[0],
 					pointOut[0], pointOut[1]);
 			return;
 		}
@@ -1617,9 +1617,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			c = i - r * 8;
 		}
 		// Columns run right to left on the 2D board, so c = 0 is the rightmost file.
-		int x = canvas.centerX + 4 * indent - (2 * c + 1) * halfSquare;
-		int y = canvas.centerY - 4 * indent + (2 * r + 1) * halfSquare;
-		drawPieceAt(g, (moveInfo[1] == 0), moveInfo[0], x, y);
+		int x = canvas.centerX + 4 * squareSize - (2 * c + 1) * halfSquare;
+		int y = canvas.centerY - 4 * squareSize + (2 * r + 1) * halfSquare;
+		drawPieceAt(g, (pieceInfo[1] == 0), pieceInfo[0], x, y);
 	}
 
 	public final void rotatePoint(int angle) {
@@ -1917,8 +1917,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		int savedState = state;
 		state = capturedState;
 		// The panel has eight columns of the widest piece and four rows of the tallest.
-		dialogWidth = 8 * (maxImageWidth + 1);
-		dialogHeight = 4 * (fontHeight + 1) + border;
+		dialogWidth = 8 * (pieceWidth + 1);
+		dialogHeight = 4 * (pieceHeight + 1) + border;
 		canvas.backBuffer.setColor(0);
 		canvas.backBuffer.setClip(0, 0, canvas.width, canvas.height);
 		canvas.backBuffer.fillRect((canvas.centerX - (dialogWidth >> 1) - border + 4),
@@ -1945,7 +1945,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		g.setClip(x, 0, width, canvas.height);
 		// tiles + 1 tiles cover the bar width. The last tile is trimmed by the clip.
 		for (int i = 0; i <= tiles; i++) {
-			spriteRenderer.drawTiled(logoSlot, 1, x + i * tileWidth, y,
+			spriteRenderer.drawTiled(corniceSlot, 1, x + i * tileWidth, y,
 					(Graphics.TOP | Graphics.LEFT));
 		}
 		g.setClip(0, 0, canvas.width, canvas.height);
@@ -2016,7 +2016,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		dialogHeight = (canvas.centerX + 2 * border + spriteRenderer.fontHeights[0] + 4);
 		int panelY = menuItemY[3][0] + border + (spriteRenderer.fontHeights[0] >> 1) + 2;
 		drawListPanel(g, panelY);
-		spriteRenderer.drawSprite((menuIconSlot + SELECTED_FACET),
+		spriteRenderer.drawSprite((menuIconSlot + selectedOption),
 				canvas.centerX, (panelY - border),
 				(Graphics.HCENTER | Graphics.VCENTER));
 		g.setClip(0, 0, canvas.width, canvas.height);
@@ -2028,7 +2028,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		spriteRenderer.drawText(strings[19], canvas.centerX,
 				(panelY - (canvas.centerX >> 1)) >> 1,
 				(Graphics.BOTTOM | Graphics.HCENTER));
-		spriteRenderer.drawText(strings[20 + SELECTED_FACET], canvas.centerX,
+		spriteRenderer.drawText(strings[20 + selectedOption], canvas.centerX,
 				(panelY + (canvas.centerX >> 1) + 2),
 				(Graphics.TOP | Graphics.HCENTER));
 	}
@@ -2038,7 +2038,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		spriteRenderer.setFont(0);
 		String label = (new StringBuffer()).append(strings[11]).append(": ").append(strings[13]).toString();
 		dialogWidth = (spriteRenderer.stringWidth(label) + 2 * spriteRenderer.spriteWidth(arrowSlot) + 2);
-		dialogHeight = lineHeight + cellSize + Math.max(spriteRenderer.spriteHeight(tinySlot), cellSize) + 4;
+		dialogHeight = itemSpacing + cellSize + Math.max(spriteRenderer.spriteHeight(colorSetSlot), cellSize) + 4;
 		canvas.backBuffer.setClip(0, 0, canvas.width, canvas.height);
 		canvas.backBuffer.setColor(0xA79273);
 		canvas.backBuffer.fillRect(0, 0, canvas.width, canvas.height);
@@ -2172,9 +2172,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			pointIn[2] = viewZ;
 			rotatePoint(boardStyle * 30);
 			projectPoint();
-			int top = pointOut[1] - fontHeight;
-			int bottom = pointOut[1] + (fontHeight >> 1);
-			g.setClip(pointOut[0] - (fontHeight >> 1), top, fontHeight, bottom - top);
+			int top = pointOut[1] - pieceHeight;
+			int bottom = pointOut[1] + (pieceHeight >> 1);
+			g.setClip(pointOut[0] - (pieceHeight >> 1), top, pieceHeight, bottom - top);
 			redrawPiecesInFront(g, squareAt(viewX, viewZ), 2);
 			return;
 		}
@@ -2205,13 +2205,13 @@ public class MainPRG extends MIDlet implements Runnable {
 				redrawBoard();
 				byte capturedPiece = 0;
 				byte capturedSide = 0;
-				decodeSquareInfo(game.squareIndex(cursorTo), moveInfo,
+				decodeSquareInfo(game.squareIndex(cursorTo), pieceInfo,
 						true);
 				// A piece on the target in the saved (pre-move) board that belongs to the side
 				// given by nextIndex[sideToMove] is recorded as captured.
-				if (moveInfo[1] == game.nextIndex[sideToMove]) {
-					capturedPiece = (byte) moveInfo[0];
-					capturedSide = (byte) moveInfo[1];
+				if (pieceInfo[1] == game.nextIndex[sideToMove]) {
+					capturedPiece = (byte) pieceInfo[0];
+					capturedSide = (byte) pieceInfo[1];
 				}
 				if (capturedPiece > 0) {
 					addCaptured(capturedPiece, capturedSide);
@@ -2370,11 +2370,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			// (-65535, -bestScore), so later moves only need to beat the current best.
 			while (best < 0) {
 				for (int k = 1; k <= rootMoves[0]; k++) {
-					currentDepth = k;
-					// Moves lastDepth forward in steps of at least moveCount / 16 root moves. This
-					// limits how often the progress position jumps.
-					if ((16 * (currentDepth - lastDepth)) >= moveCount) {
-						lastDepth = currentDepth;
+					currentMove = k;
+					// Moves lastProgressMove forward in steps of at least moveCount / 16 root moves.
+					// This limits how often the progress position jumps.
+					if ((16 * (currentMove - lastProgressMove)) >= moveCount) {
+						lastProgressMove = currentMove;
 					}
 					canvas.refresh();
 					game.analyzer.board.makeMove(rootMoves[k]);
@@ -2408,7 +2408,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		} else {
 			// The book path fills the progress bar (256 of 256) at once, since no search runs.
 			moveCount = 256;
-			currentDepth = moveCount;
+			currentMove = moveCount;
 			canvas.refresh();
 			canvas.clearBuffer();
 			canvas.refresh();
@@ -2567,7 +2567,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final void clearOptionSlots() {
-		for (int i = 0; i < FACET_COUNT; i++) {
+		for (int i = 0; i < optionCount; i++) {
 			spriteRenderer.sprites[menuIconSlot + i] = null;
 		}
 	}
@@ -2623,7 +2623,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		while (!layoutItems(tmp)) {
 			--tmp;
 		}
-		lineHeight = tmp;
+		itemSpacing = tmp;
 		loadMenuMusic();
 		hasSave = recordExists();
 		loaded = true;
@@ -2995,7 +2995,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					canvas.backBuffer.drawRect(iconX[i], iconY[i], 15, 10);
 				}
 			}
-			canvas.backBuffer.setColor(pal_c[bg_idx]);
+			canvas.backBuffer.setColor(highlightColors[highlightIndex]);
 			// The highlight box sits at angle 90 on the circle, where sinTable gives the full 128
 			// >> shift.
 			canvas.backBuffer.drawRect(canvas.centerX - 10, canvas.centerY
@@ -3027,18 +3027,18 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		// The first two colours swap when swapped is set, which exchanges the light and dark squares
 		// between the board images loaded into slots 0-1 and 2-3.
-		paletteA[dark * 3] = 90;
-		paletteA[dark * 3 + 1] = 96;
-		paletteA[dark * 3 + 2] = 127;
-		paletteA[light * 3] = (byte) 180;
-		paletteA[light * 3 + 1] = (byte) 176;
-		paletteA[light * 3 + 2] = (byte) 163;
-		paletteA[6] = 114;
-		paletteA[7] = 76;
-		paletteA[8] = 51;
-		paletteA[9] = 47;
-		paletteA[10] = 41;
-		paletteA[11] = 33;
+		boardPalette[dark * 3] = 90;
+		boardPalette[dark * 3 + 1] = 96;
+		boardPalette[dark * 3 + 2] = 127;
+		boardPalette[light * 3] = (byte) 180;
+		boardPalette[light * 3 + 1] = (byte) 176;
+		boardPalette[light * 3 + 2] = (byte) 163;
+		boardPalette[6] = 114;
+		boardPalette[7] = 76;
+		boardPalette[8] = 51;
+		boardPalette[9] = 47;
+		boardPalette[10] = 41;
+		boardPalette[11] = 33;
 	}
 
 	public final void loadBoardImages() {
@@ -3046,93 +3046,93 @@ public class MainPRG extends MIDlet implements Runnable {
 		// Only the image needed for the current angle is loaded. boardImageIndex 0/1 use the first
 		// palette and 2/3 use the swapped one.
 		if (boardImageIndex[boardStyle] == 0) {
-			spriteRenderer.loadRecoloredSprite(boardSlot, "/board/board_0.png", paletteA, 1);
+			spriteRenderer.loadRecoloredSprite(boardSlot, "/board/board_0.png", boardPalette, 1);
 		} else if (boardImageIndex[boardStyle] == 1) {
-			spriteRenderer.loadRecoloredSprite(boardSlot + 1, "/board/board_30.png", paletteA, 1);
+			spriteRenderer.loadRecoloredSprite(boardSlot + 1, "/board/board_30.png", boardPalette, 1);
 		}
 		addProgress(16);
 		setPalette(true);
 		if (boardImageIndex[boardStyle] == 2) {
-			spriteRenderer.loadRecoloredSprite(boardSlot + 2, "/board/board_0.png", paletteA, 1);
+			spriteRenderer.loadRecoloredSprite(boardSlot + 2, "/board/board_0.png", boardPalette, 1);
 		} else if (boardImageIndex[boardStyle] == 3) {
 			spriteRenderer.loadRecoloredSprite(boardSlot + 3,
-					"/board/board_30.png", paletteA, 1);
+					"/board/board_30.png", boardPalette, 1);
 		}
 		addProgress(16);
 	}
 
 	public final void measurePiece(int piece) {
-		if (spriteRenderer.spriteWidth(pieceSlotBase + piece) > maxImageWidth) {
-			maxImageWidth = spriteRenderer.spriteWidth(pieceSlotBase + piece);
+		if (spriteRenderer.spriteWidth(whitePieceSlot + piece) > pieceWidth) {
+			pieceWidth = spriteRenderer.spriteWidth(whitePieceSlot + piece);
 		}
-		if (spriteRenderer.spriteHeight(pieceSlotBase + piece) > fontHeight) {
-			fontHeight = spriteRenderer.spriteHeight(pieceSlotBase + piece);
+		if (spriteRenderer.spriteHeight(whitePieceSlot + piece) > pieceHeight) {
+			pieceHeight = spriteRenderer.spriteHeight(whitePieceSlot + piece);
 		}
 	}
 
 	public final void loadPieceSet(boolean threeD) {
-		maxImageWidth = 0;
+		pieceWidth = 0;
 		// Reset so that measurePiece finds the largest sprite of this set, not of an earlier one.
-		fontHeight = 0;
+		pieceHeight = 0;
 		String folder = "/bi";
 		if (threeD) {
 			folder = "/tri";
 		}
-		// White pieces use facetT and black pieces use facetL. measurePiece tracks the largest
-		// white piece size, which is used by the dialogs.
-		setPaletteFor(facetT, true);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 1, (new StringBuffer())
+		// White pieces use whiteColorSet and black pieces use blackColorSet. measurePiece tracks the
+		// largest white piece size, which is used by the dialogs.
+		setPaletteFor(whiteColorSet, true);
+		spriteRenderer.loadRecoloredSprite(whitePieceSlot + 1, (new StringBuffer())
 				.append("/pieces").append(folder).append("/p.png").toString(),
 				colorTable, 1);
 		measurePiece(1);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 2, (new StringBuffer())
+		spriteRenderer.loadRecoloredSprite(whitePieceSlot + 2, (new StringBuffer())
 				.append("/pieces").append(folder).append("/k.png").toString(),
 				colorTable, 1);
 		measurePiece(2);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 3, (new StringBuffer())
+		spriteRenderer.loadRecoloredSprite(whitePieceSlot + 3, (new StringBuffer())
 				.append("/pieces").append(folder).append("/b.png").toString(),
 				colorTable, 1);
 		measurePiece(3);
 		addProgress(45);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 4, (new StringBuffer())
+		spriteRenderer.loadRecoloredSprite(whitePieceSlot + 4, (new StringBuffer())
 				.append("/pieces").append(folder).append("/r.png").toString(),
 				colorTable, 1);
 		measurePiece(4);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 5, (new StringBuffer())
+		spriteRenderer.loadRecoloredSprite(whitePieceSlot + 5, (new StringBuffer())
 				.append("/pieces").append(folder).append("/q.png").toString(),
 				colorTable, 1);
 		measurePiece(5);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase + 6, (new StringBuffer())
+		spriteRenderer.loadRecoloredSprite(whitePieceSlot + 6, (new StringBuffer())
 				.append("/pieces").append(folder).append("/king.png")
 				.toString(), colorTable, 1);
 		measurePiece(6);
 		addProgress(45);
-		setPaletteFor(facetL, false);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 1,
+		setPaletteFor(blackColorSet, false);
+		spriteRenderer.loadRecoloredSprite(blackPieceSlot + 1,
 				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/p.png").toString(), colorTable, 1);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 2,
+		spriteRenderer.loadRecoloredSprite(blackPieceSlot + 2,
 				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/k.png").toString(), colorTable, 1);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 3,
+		spriteRenderer.loadRecoloredSprite(blackPieceSlot + 3,
 				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/b.png").toString(), colorTable, 1);
 		addProgress(45);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 4,
+		spriteRenderer.loadRecoloredSprite(blackPieceSlot + 4,
 				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/r.png").toString(), colorTable, 1);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 5,
+		spriteRenderer.loadRecoloredSprite(blackPieceSlot + 5,
 				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/q.png").toString(), colorTable, 1);
-		spriteRenderer.loadRecoloredSprite(pieceSlotBase2 + 6,
+		spriteRenderer.loadRecoloredSprite(blackPieceSlot + 6,
 				(new StringBuffer()).append("/pieces").append(folder)
 						.append("/king.png").toString(), colorTable, 1);
 		addProgress(45);
 	}
 
 	public final void loadCornice() {
-		spriteRenderer.sprites[logoSlot] = null;
-		spriteRenderer.loadSprite(logoSlot, "/cornice.png");
+		spriteRenderer.sprites[corniceSlot] = null;
+		spriteRenderer.loadSprite(corniceSlot, "/cornice.png");
 		tileWidth = 1;
 		// tileWidth = 2^tileShift and border = 2^borderShift. The defaults give 16 and 4.
 		for (int i = 0; i < tileShift; i++) {
@@ -3146,8 +3146,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	public final void clearPieceSlots() {
 		for (int i = 1; i <= 6; i++) {
-			spriteRenderer.sprites[pieceSlotBase + i] = null;
-			spriteRenderer.sprites[pieceSlotBase2 + i] = null;
+			spriteRenderer.sprites[whitePieceSlot + i] = null;
+			spriteRenderer.sprites[blackPieceSlot + i] = null;
 		}
 		spriteRenderer.sprites[cacheSlot] = null;
 	}
@@ -3208,7 +3208,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				// side.
 				if ((levelWhite != 0 && game.board.turn() == 0)
 						| (levelBlack != 0 && game.board.turn() == 1)) {
-					lastDepth = 0;
+					lastProgressMove = 0;
 					game.board.lastTarget = -1;
 					// The engine overwrites the cursor with its own move, so the human cursor is
 					// restored afterwards.
@@ -3218,8 +3218,8 @@ public class MainPRG extends MIDlet implements Runnable {
 					if (!(abort |= gameOver)) {
 						redrawBoard();
 						if (game.board.lastTarget != -1) {
-							decodePiece(game.board.lastTarget, moveInfo);
-							addCaptured((byte) moveInfo[0], (byte) moveInfo[1]);
+							decodePiece(game.board.lastTarget, pieceInfo);
+							addCaptured((byte) pieceInfo[0], (byte) pieceInfo[1]);
 						}
 						moved = 1;
 						valid = 1;
@@ -3353,16 +3353,16 @@ public class MainPRG extends MIDlet implements Runnable {
 				leftArrow = levelWhite > 0;
 				rightArrow = levelWhite < 3;
 			} else if (k == 2) {
-				spriteRenderer.drawSprite((tinySlot + facetT), canvas.centerX,
+				spriteRenderer.drawSprite((colorSetSlot + whiteColorSet), canvas.centerX,
 						(menuItemY[i][k] + spriteRenderer.fontHeights[0]),
 						(Graphics.BOTTOM | Graphics.HCENTER));
 				txt = null;
 				leftX = canvas.centerX
-						- spriteRenderer.spriteWidth(tinySlot) - 2;
+						- spriteRenderer.spriteWidth(colorSetSlot) - 2;
 				rightX = canvas.centerX
-						+ spriteRenderer.spriteWidth(tinySlot) + 2;
-				leftArrow = facetT > 0;
-				rightArrow = facetT < colorCount - 1;
+						+ spriteRenderer.spriteWidth(colorSetSlot) + 2;
+				leftArrow = whiteColorSet > 0;
+				rightArrow = whiteColorSet < colorCount - 1;
 			} else if (k == 4) {
 				txt = strings[10];
 				if (levelBlack > 0) {
@@ -3371,16 +3371,16 @@ public class MainPRG extends MIDlet implements Runnable {
 				leftArrow = levelBlack > 0;
 				rightArrow = levelBlack < 3;
 			} else if (k == 5) {
-				spriteRenderer.drawSprite((tinySlot + colorCount + facetL),
+				spriteRenderer.drawSprite((colorSetSlot + colorCount + blackColorSet),
 						canvas.centerX, (menuItemY[i][k] + spriteRenderer.fontHeights[0]),
 						(Graphics.BOTTOM | Graphics.HCENTER));
 				txt = null;
 				leftX = canvas.centerX
-						- spriteRenderer.spriteWidth(tinySlot) - 2;
+						- spriteRenderer.spriteWidth(colorSetSlot) - 2;
 				rightX = canvas.centerX
-						+ spriteRenderer.spriteWidth(tinySlot) + 2;
-				leftArrow = facetL > 0;
-				rightArrow = facetL < colorCount - 1;
+						+ spriteRenderer.spriteWidth(colorSetSlot) + 2;
+				leftArrow = blackColorSet > 0;
+				rightArrow = blackColorSet < colorCount - 1;
 			}
 		} else if (i == 2 && k == 1) {
 			int p = 0;
@@ -3398,8 +3398,8 @@ public class MainPRG extends MIDlet implements Runnable {
 					+ spriteRenderer.spriteWidth(arrowSlot) + 1;
 			rightX = canvas.centerX + (dialogWidth >> 1)
 					- spriteRenderer.spriteWidth(arrowSlot) - 1;
-			leftArrow = SELECTED_FACET > 0;
-			rightArrow = SELECTED_FACET < FACET_COUNT - 1;
+			leftArrow = selectedOption > 0;
+			rightArrow = selectedOption < optionCount - 1;
 		} else if (i == 4 && k == 1) {
 			txt = (new StringBuffer()).append(" ").append(sound.volume).append(" ").toString();
 			leftArrow = sound.volume > 10;

@@ -76,7 +76,7 @@ public class JobsTest {
         assertEquals(1, phone.game.levelWhite);
         phone.press(DOWN);
         phone.press(RIGHT);
-        assertEquals(1, phone.game.facetT);
+        assertEquals(1, phone.game.whiteColorSet);
         phone.press(UP);
         phone.press(LEFT);
         phone.press(OK);
@@ -121,7 +121,7 @@ public class JobsTest {
             phone.awaitHumansTurn("the searched move");
             assertEquals(level, phone.game.game.analyzer.maxDepth);
             assertTrue(phone.game.game.analyzer.nodeCount > 0);
-            assertEquals(phone.game.moveCount, phone.game.currentDepth);
+            assertEquals(phone.game.moveCount, phone.game.currentMove);
         }
     }
 
@@ -273,12 +273,12 @@ public class JobsTest {
         phone = new Handset();
         phone.press(OK);
         phone.select(0, 4);
-        phone.await(() -> phone.game.creditLines != null, "the credits");
-        String last = phone.game.creditLines[phone.game.creditLines.length - 1];
+        phone.await(() -> phone.game.textLines != null, "the credits");
+        String last = phone.game.textLines[phone.game.textLines.length - 1];
         assertTrue(last, last.endsWith("1.0.0"));
         phone.press(CANCEL);
         phone.select(0, 3);
-        phone.await(() -> phone.game.creditLines != null, "the help");
+        phone.await(() -> phone.game.textLines != null, "the help");
         int top = phone.game.scrollY;
         phone.game.canvas.keyPressed(DOWN);
         phone.await(() -> phone.game.scrollY < top, "the help to scroll");
@@ -293,7 +293,7 @@ public class JobsTest {
         assertEquals(text, String.join(" ", lines));
         phone.press('5');
         phone.await(() -> phone.game.state == phone.game.menuState, "the main menu");
-        assertNull(phone.game.creditLines);
+        assertNull(phone.game.textLines);
     }
 
     @Test
