@@ -3,6 +3,7 @@ package belrador;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -319,7 +320,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Blocks, sleeping 100 ms at a time, until key code 42 is pressed. The menu music is
+	 * Blocks, sleeping 100 ms at a time, until the * key is pressed. The menu music is
 	 * released while waiting and loaded again afterwards.
 	 */
 	public final void waitWhilePaused() {
@@ -332,7 +333,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-			done = canvas.isPressed(42);
+			done = canvas.isPressed(Canvas.KEY_STAR);
 		}
 		canvas.resetKeys();
 		loadMenuMusic();
@@ -1217,15 +1218,15 @@ public class MainPRG extends MIDlet implements Runnable {
 		while (scrolling) {
 			canvas.poll();
 			Thread.yield();
-			if (canvas.isPressed(53) || canvas.keys[8] || isCancelPressed()) {
+			if (canvas.isPressed(Canvas.KEY_NUM5) || canvas.keys[Canvas.FIRE] || isCancelPressed()) {
 				canvas.resetKeys();
 				scrolling = false;
-			} else if (canvas.keys[1]) {
+			} else if (canvas.keys[Canvas.UP]) {
 				// Scrolling up stops once the first line is back at scrollTop.
 				if (scrollY < scrollTop) {
 					scrollY += scrollStep;
 				}
-			} else if (canvas.keys[6] && textEndY > canvas.height - spriteRenderer.fontHeights[spriteRenderer.fontIndex] - scrollTop + 5) {
+			} else if (canvas.keys[Canvas.DOWN] && textEndY > canvas.height - spriteRenderer.fontHeights[spriteRenderer.fontIndex] - scrollTop + 5) {
 				scrollY -= scrollStep;
 			}
 			canvas.refresh();
@@ -1800,11 +1801,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		promoteChoice = 1;
 		promoteSide = sideToMove;
 		while (piece == 2) {
-			if (canvas.keys[2]) {
-				canvas.keys[2] = false;
+			if (canvas.keys[Canvas.LEFT]) {
+				canvas.keys[Canvas.LEFT] = false;
 				promoteChoice--;
-			} else if (canvas.keys[5]) {
-				canvas.keys[5] = false;
+			} else if (canvas.keys[Canvas.RIGHT]) {
+				canvas.keys[Canvas.RIGHT] = false;
 				promoteChoice++;
 			}
 			if (promoteChoice < 1) {
@@ -1813,8 +1814,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (promoteChoice > 4) {
 				promoteChoice = 4;
 			}
-			if (canvas.keys[8]) {
-				canvas.keys[8] = false;
+			if (canvas.keys[Canvas.FIRE]) {
+				canvas.keys[Canvas.FIRE] = false;
 				// Choices 1..4 map to codes 6, 8, 10 and 12. Adding the side gives the odd code
 				// for side 1.
 				if (promoteChoice == 1) {
@@ -1841,8 +1842,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	// ---------------------------------------------------------------------
 
 	public final void handleKeys() {
-		if (canvas.isPressed(49)) {
-			canvas.consume(49);
+		if (canvas.isPressed(Canvas.KEY_NUM1)) {
+			canvas.consume(Canvas.KEY_NUM1);
 			if (is3D) {
 				// Adding 11 modulo 12 turns back one 30-degree step, while avoiding a negative
 				// result.
@@ -1856,8 +1857,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				redrawBoard();
 				rotating = false;
 			}
-		} else if (canvas.isPressed(51)) {
-			canvas.consume(51);
+		} else if (canvas.isPressed(Canvas.KEY_NUM3)) {
+			canvas.consume(Canvas.KEY_NUM3);
 			if (is3D) {
 				boardStyle = (boardStyle + 1) % 12;
 				rotating = true;
@@ -1867,10 +1868,10 @@ public class MainPRG extends MIDlet implements Runnable {
 				redrawBoard();
 				rotating = false;
 			}
-		} else if (canvas.isPressed(55)) {
+		} else if (canvas.isPressed(Canvas.KEY_NUM7)) {
 			canvas.resetKeys();
 			showCapturedPieces();
-		} else if (canvas.isPressed(57)) {
+		} else if (canvas.isPressed(Canvas.KEY_NUM9)) {
 			canvas.resetKeys();
 			if (is3D) {
 				startGame2D();
@@ -2254,20 +2255,20 @@ public class MainPRG extends MIDlet implements Runnable {
 		int result = -1;
 		if (isOkPressed()) {
 			consumeOkKeys();
-		} else if (canvas.keys[2]) {
-			canvas.keys[2] = false;
+		} else if (canvas.keys[Canvas.LEFT]) {
+			canvas.keys[Canvas.LEFT] = false;
 			moveCursorLeft();
-		} else if (canvas.keys[5]) {
-			canvas.keys[5] = false;
+		} else if (canvas.keys[Canvas.RIGHT]) {
+			canvas.keys[Canvas.RIGHT] = false;
 			moveCursorRight();
-		} else if (canvas.keys[1]) {
-			canvas.keys[1] = false;
+		} else if (canvas.keys[Canvas.UP]) {
+			canvas.keys[Canvas.UP] = false;
 			moveCursorUp();
-		} else if (canvas.keys[6]) {
-			canvas.keys[6] = false;
+		} else if (canvas.keys[Canvas.DOWN]) {
+			canvas.keys[Canvas.DOWN] = false;
 			moveCursorDown();
-		} else if (canvas.keys[8]) {
-			canvas.keys[8] = false;
+		} else if (canvas.keys[Canvas.FIRE]) {
+			canvas.keys[Canvas.FIRE] = false;
 			result = handleSquareTap();
 		}
 		return result;
@@ -2475,8 +2476,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (menuIndex != 5 && !sound.isPlaying(menuMusic)) {
 				sound.playSound(menuMusic, sound.volume, -1);
 			}
-			if (canvas.keys[6]) {
-				canvas.keys[6] = false;
+			if (canvas.keys[Canvas.DOWN]) {
+				canvas.keys[Canvas.DOWN] = false;
 				if (menuIndex == 1) {
 					// In the level menu, items 0 and 3 are labels and are skipped.
 					if (cursorPos[menuIndex] < menuItemCounts[index] - 1) {
@@ -2498,8 +2499,8 @@ public class MainPRG extends MIDlet implements Runnable {
 						cursorPos[menuIndex]++;
 					}
 				}
-			} else if (canvas.keys[1]) {
-				canvas.keys[1] = false;
+			} else if (canvas.keys[Canvas.UP]) {
+				canvas.keys[Canvas.UP] = false;
 				if (menuIndex == 1) {
 					if (cursorPos[menuIndex] > 1) {
 						cursorPos[menuIndex]--;
@@ -2521,13 +2522,13 @@ public class MainPRG extends MIDlet implements Runnable {
 						cursorPos[menuIndex]++;
 					}
 				}
-			} else if (canvas.keys[2]) {
-				canvas.keys[2] = false;
+			} else if (canvas.keys[Canvas.LEFT]) {
+				canvas.keys[Canvas.LEFT] = false;
 				adjustLeft(cursorPos[menuIndex]);
-			} else if (canvas.keys[5]) {
-				canvas.keys[5] = false;
+			} else if (canvas.keys[Canvas.RIGHT]) {
+				canvas.keys[Canvas.RIGHT] = false;
 				adjustRight(cursorPos[menuIndex]);
-			} else if (!canvas.keys[8] && !isOkPressed()) {
+			} else if (!canvas.keys[Canvas.FIRE] && !isOkPressed()) {
 				if (isCancelPressed()) {
 					canvas.resetKeys();
 					done = true;
@@ -2954,23 +2955,23 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (current == 0) {
 				current = 6;
 			}
-			if (canvas.keys[2] || canvas.keys[1]) {
+			if (canvas.keys[Canvas.LEFT] || canvas.keys[Canvas.UP]) {
 				// New turns are ignored until the current 60-degree turn has finished.
 				if (turnStep == 0) {
 					turnStep = -langStep;
 					turnStart = deg;
 				}
-				canvas.keys[2] = false;
-				canvas.keys[1] = false;
-			} else if (canvas.keys[5] || canvas.keys[6]) {
+				canvas.keys[Canvas.LEFT] = false;
+				canvas.keys[Canvas.UP] = false;
+			} else if (canvas.keys[Canvas.RIGHT] || canvas.keys[Canvas.DOWN]) {
 				if (turnStep == 0) {
 					turnStep = langStep;
 					turnStart = deg;
 				}
-				canvas.keys[5] = false;
-				canvas.keys[6] = false;
-			} else if (canvas.keys[8] || isOkPressed()) {
-				canvas.keys[8] = false;
+				canvas.keys[Canvas.RIGHT] = false;
+				canvas.keys[Canvas.DOWN] = false;
+			} else if (canvas.keys[Canvas.FIRE] || isOkPressed()) {
+				canvas.keys[Canvas.FIRE] = false;
 				consumeOkKeys();
 				// A language can be accepted only when the wheel is at rest and that language is
 				// available.
