@@ -2195,22 +2195,22 @@ public class MainPRG extends MIDlet implements Runnable {
 		// square, after which the target starts on the same square.
 		if (cursorOnFrom) {
 			game.phase = 0;
-			if (game.isLegal(game.squareIndex(cursorFrom))) {
+			if (game.selectSquare(game.squareIndex(cursorFrom))) {
 				cursorOnFrom = false;
 				cursorTo = cursorFrom;
 				return 0;
 			}
 			showMessage(game.messages[13]);
 		} else {
-			if (game.isLegal(game.squareIndex(cursorTo))) {
+			if (game.selectSquare(game.squareIndex(cursorTo))) {
 				redrawBoard();
 				byte capturedPiece = 0;
 				byte capturedSide = 0;
 				decodeSquareInfo(game.squareIndex(cursorTo), pieceInfo,
 						true);
 				// A piece on the target in the saved (pre-move) board that belongs to the side
-				// given by nextIndex[sideToMove] is recorded as captured.
-				if (pieceInfo[1] == game.nextIndex[sideToMove]) {
+				// given by otherSide[sideToMove] is recorded as captured.
+				if (pieceInfo[1] == game.otherSide[sideToMove]) {
 					capturedPiece = (byte) pieceInfo[0];
 					capturedSide = (byte) pieceInfo[1];
 				}
@@ -2365,7 +2365,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		int move;
 		// A zero search time also forces a real search, even when a book move was found.
-		if ((game.searchTime == 0) | !useOpeningBook) {
+		if ((game.bookMoveTime == 0) | !useOpeningBook) {
 			useOpeningBook = false;
 			// Repeats the full root pass until some move scores above -65535. The window passed is
 			// (-65535, -bestScore), so later moves only need to beat the current best.
@@ -2413,7 +2413,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.refresh();
 			canvas.clearBuffer();
 			canvas.refresh();
-			canvas.pause((int) game.searchTime);
+			canvas.pause((int) game.bookMoveTime);
 			int index = lookupBookIndex(bookMove);
 			game.board.applyMove(index);
 			move = index;
@@ -2423,11 +2423,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		cursorFrom = SearchEngine.fromSquare(move);
 		cursorTo = SearchEngine.toSquare(move);
-		formatMove(game.toSquare(cursorFrom), game.toSquare(cursorTo));
+		formatMove(game.squareNumber(cursorFrom), game.squareNumber(cursorTo));
 		// If the target square held a piece of the other colour before the move, it is recorded so
 		// that startMatch can add it to the captured list.
 		if (game.board.turn() != game.board.colorAt(cursorTo)) {
-			game.board.lastTarget = game.board.savedPieces[cursorTo];
+			game.board.capturedPiece = game.board.savedPieces[cursorTo];
 		}
 		canvas.resetKeys();
 		return 0;
@@ -2669,7 +2669,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			short value = (short) game.bookMoveValue;
 			if (kind == 1) {
 				game.bookMoves[game.bookSize++] = value;
-				node = game.nextIndex[node];
+				node = game.otherSide[node];
 				continue;
 			}
 			if (kind != 0) {
@@ -3204,13 +3204,13 @@ public class MainPRG extends MIDlet implements Runnable {
 			// gameState 0 and 2 end play. Moves are taken only in the other states.
 			if (game.board.gameState != 2 && game.board.gameState != 0) {
 				int wasCheck = game.board.gameState == 1 ? 1 : 0;
-				game.board.pendingFlag = false;
+				game.board.enPassantTaken = false;
 				// A side with a nonzero level is played by the engine, and level 0 is a human
 				// side.
 				if ((levelWhite != 0 && game.board.turn() == 0)
 						| (levelBlack != 0 && game.board.turn() == 1)) {
 					lastProgressMove = 0;
-					game.board.lastTarget = -1;
+					game.board.capturedPiece = -1;
 					// The engine overwrites the cursor with its own move, so the human cursor is
 					// restored afterwards.
 					int savedFrom = cursorFrom;
@@ -3218,8 +3218,8 @@ public class MainPRG extends MIDlet implements Runnable {
 					playComputerMove(game.analyzer);
 					if (!(abort |= gameOver)) {
 						redrawBoard();
-						if (game.board.lastTarget != -1) {
-							decodePiece(game.board.lastTarget, pieceInfo);
+						if (game.board.capturedPiece != -1) {
+							decodePiece(game.board.capturedPiece, pieceInfo);
 							addCaptured((byte) pieceInfo[0], (byte) pieceInfo[1]);
 						}
 						moved = 1;
@@ -3250,7 +3250,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					game.analyzer.moveNumber++;
 					sideToMove = game.board.turn();
 				}
-				if (game.board.pendingFlag) {
+				if (game.board.enPassantTaken) {
 					addCaptured((byte) 1, (byte) sideToMove);
 				}
 				// The check message is shown only on the frame where the check first appears.

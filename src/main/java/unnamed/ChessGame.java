@@ -37,12 +37,12 @@ public final class ChessGame {
     public int phase;
     public String statusText = "";
     public String messages[];
-    public int nextIndex[] = { 1, 0 };
+    public int otherSide[] = { 1, 0 };
     public short moveHistory[] = new short[30];
     /**
      * Milliseconds that a book move is shown; 0 when no book move was found.
      */
-    public int searchTime;
+    public int bookMoveTime;
     public int promoFrom;
     public int promoTo;
     public Integer pendingMove;
@@ -70,7 +70,7 @@ public final class ChessGame {
         return ((i >> 3) + 2) * 12 + (i & 7) + 2;
     }
 
-    public final int toSquare(int index) {
+    public final int squareNumber(int index) {
         return (index / 12 - 2) * 8 + index % 12 - 2;
     }
 
@@ -79,7 +79,7 @@ public final class ChessGame {
      * phase 1; then it takes a target that makes a legal move from that source. A promotion is
      * made with a queen and left in phase 2 until its piece is chosen.
      */
-    public final boolean isLegal(int index) {
+    public final boolean selectSquare(int index) {
         int moves[] = board.legalMoves();
 
         for (int i = 1; i <= moves[0]; i++) {
@@ -135,8 +135,8 @@ public final class ChessGame {
 
     /**
      * The next move (from << 8 | to) of a book line that the game has followed so far, keeping to
-     * the line of the last book move and starting from a random one; 0 and a searchTime of 0 when
-     * no line fits.
+     * the line of the last book move and starting from a random one; 0 and a bookMoveTime of 0
+     * when no line fits.
      */
     public final short pickBookMove() {
         int played = board.halfMoveClock;
@@ -153,12 +153,12 @@ public final class ChessGame {
 
             if (same) {
                 lastBookMove = line;
-                searchTime = 500;
+                bookMoveTime = 500;
                 return bookMoves[offset + played];
             }
         }
 
-        searchTime = 0;
+        bookMoveTime = 0;
         return 0;
     }
 }

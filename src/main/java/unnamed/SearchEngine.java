@@ -25,8 +25,8 @@ public final class SearchEngine {
     /**
      * Set when the move that applyMove played took a pawn en passant.
      */
-    public boolean pendingFlag;
-    public int lastTarget;
+    public boolean enPassantTaken;
+    public int capturedPiece;
     public int lastMove;
     public ChessGame game;
     // captured piece, moved piece and the lastMove before it, for each move that makeMove made
@@ -162,14 +162,14 @@ public final class SearchEngine {
     }
 
     /**
-     * Plays move as a game move, unless it is already on the board (a promotion that isLegal made
-     * before its piece was chosen), and sets gameState for the side to move then.
+     * Plays move as a game move, unless it is already on the board (a promotion that selectSquare
+     * made before its piece was chosen), and sets gameState for the side to move then.
      */
     public final void applyMove(int move) {
         if (move != lastMove)
             makeMove(move);
 
-        pendingFlag = pieceKind(move) == 3;
+        enPassantTaken = pieceKind(move) == 3;
         depth = 0;
         boolean check = isInCheck(turn());
 

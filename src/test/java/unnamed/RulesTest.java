@@ -50,12 +50,12 @@ public class RulesTest {
 
     @Test
     public void aClickTakesAMovablePieceOfTheSideToMoveThenALegalTarget() {
-        assertFalse(game.isLegal(at("e4")));
-        assertFalse(game.isLegal(at("e7")));
-        assertFalse(game.isLegal(at("a1")));
-        assertTrue(game.isLegal(at("e2")));
-        assertFalse(game.isLegal(at("e5")));
-        assertTrue(game.isLegal(at("e4")));
+        assertFalse(game.selectSquare(at("e4")));
+        assertFalse(game.selectSquare(at("e7")));
+        assertFalse(game.selectSquare(at("a1")));
+        assertTrue(game.selectSquare(at("e2")));
+        assertFalse(game.selectSquare(at("e5")));
+        assertTrue(game.selectSquare(at("e4")));
         assertEquals(2, game.board.pieces[at("e4")]);
         assertEquals(-1, game.board.pieces[at("e2")]);
         assertEquals(1, game.board.turn());
@@ -121,7 +121,7 @@ public class RulesTest {
         game.board.applyMove(move("e1", "f1", 0));
         game.board.applyMove(move("d7", "d5", 0));
         assertTrue(isLegal(move("e5", "d6", 3)));
-        assertFalse(game.board.pendingFlag);
+        assertFalse(game.board.enPassantTaken);
         game.board.makeMove(move("e5", "d6", 3));
         assertEquals(2, game.board.pieces[at("d6")]);
         assertEquals(-1, game.board.pieces[at("d5")]);
@@ -130,7 +130,7 @@ public class RulesTest {
         assertEquals(2, game.board.pieces[at("e5")]);
         assertEquals(-1, game.board.pieces[at("d6")]);
         game.board.applyMove(move("e5", "d6", 3));
-        assertTrue(game.board.pendingFlag);
+        assertTrue(game.board.enPassantTaken);
     }
 
     @Test
@@ -141,8 +141,8 @@ public class RulesTest {
         put("a7", 2);
         assertTrue(isLegal(move("a7", "a8", 8)));
         assertTrue(isLegal(move("a7", "a8", 6)));
-        assertTrue(game.isLegal(at("a7")));
-        assertTrue(game.isLegal(at("a8")));
+        assertTrue(game.selectSquare(at("a7")));
+        assertTrue(game.selectSquare(at("a8")));
         assertEquals(2, game.phase);
         assertEquals(at("a7"), game.promoFrom);
         assertEquals(at("a8"), game.promoTo);
