@@ -896,7 +896,6 @@ public class MainPRG extends MIDlet implements Runnable {
 		// match ends.
 		game = new ChessGame();
 		searchEngine = new SearchEngine(game);
-		new SearchEngine(game);
 		addProgress(10);
 		initGame();
 		// The saved record is read over the freshly set-up game. startMatch then skips its reset.
@@ -2413,7 +2412,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.refresh();
 			canvas.clearBuffer();
 			canvas.refresh();
-			canvas.pause((int) game.bookMoveTime);
+			canvas.pause(game.bookMoveTime);
 			int index = lookupBookIndex(bookMove);
 			game.board.applyMove(index);
 			move = index;
