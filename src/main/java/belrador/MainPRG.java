@@ -1925,7 +1925,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				(canvas.centerY - (dialogHeight >> 1) - border + 4),
 				dialogWidth + 2 * border, dialogHeight + 2 * border);
 		drawListPanel(canvas.backBuffer, canvas.centerY);
-		drawCursorBar(canvas.backBuffer, dialogWidth, (canvas.centerY - (border >> 1)),
+		drawCorniceBar(canvas.backBuffer, dialogWidth, (canvas.centerY - (border >> 1)),
 				true, true);
 		drawCaptured(canvas.backBuffer);
 		String prev = game.statusText;
@@ -1938,7 +1938,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		canvas.refresh();
 	}
 
-	public final void drawCursorBar(Graphics g, int width, int y, boolean top,
+	public final void drawCorniceBar(Graphics g, int width, int y, boolean top,
 			boolean bottom) {
 		int tiles = width >> tileShift;
 		int x = canvas.centerX - (width >> 1);
