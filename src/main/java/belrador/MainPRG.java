@@ -140,8 +140,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	public int shadowOffset = 3;
 
 	// offset of the 3D board image for each view angle
-	public int[] pieceOffsetX = new int[] { 0, 2, -2, 0, 2, -2, 0, 2, -2, 0, 2, -2 };
-	public int[] pieceOffsetY = new int[] { -7, -8, -8, -7, -8, -8, -7, -8, -8, -7, -8,
+	public int[] boardImageOffsetX = new int[] { 0, 2, -2, 0, 2, -2, 0, 2, -2, 0, 2, -2 };
+	public int[] boardImageOffsetY = new int[] { -7, -8, -8, -7, -8, -8, -7, -8, -8, -7, -8,
 		-8 };
 
 	public int boardYOffset = -6;
@@ -863,14 +863,14 @@ public class MainPRG extends MIDlet implements Runnable {
 			end = true;
 		} else if (menuIndex == 5) {
 			if (item == 0) {
-				boolean flag = true;
+				boolean save = true;
 				if (hasSave) {
 					// The confirm menu's text is chosen before it is shown: 29 when overwriting a
 					// save, 17 when quitting.
 					menuItemIds[6][0] = 29;
-					flag = runSubMenu(6);
+					save = runSubMenu(6);
 				}
-				if (flag) {
+				if (save) {
 					saveWithNotice();
 				}
 				setMenu(5, true);
@@ -1377,8 +1377,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			int slot = boardSlot + boardImageIndex[boardStyle];
 			spriteRenderer.drawSprite(
 					slot,
-					(canvas.centerX - pieceOffsetX[boardStyle]),
-					(canvas.centerY + boardYOffset - pieceOffsetY[boardStyle]),
+					(canvas.centerX - boardImageOffsetX[boardStyle]),
+					(canvas.centerY + boardYOffset - boardImageOffsetY[boardStyle]),
 					(Graphics.HCENTER | Graphics.VCENTER)
 							| boardFlipFlags[boardStyle]);
 			return;
@@ -2116,16 +2116,16 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final void drawSoftKeys(Graphics g) {
-		boolean flag = true;
+		boolean showLeft = true;
 		if (state == menuState) {
 			if (menuIndex == 2 && cursorPos[2] == 1
 					&& !fromMenu && (!sound.enabled || sound.volume == 0) || menuIndex == 4) {
-				flag = false;
+				showLeft = false;
 			}
 		} else if (state == textState) {
-			flag = false;
+			showLeft = false;
 		}
-		if (flag) {
+		if (showLeft) {
 			int left = 5;
 			if (state == menuState && menuIndex == 3) {
 				left = 8;
@@ -2631,9 +2631,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		fromMenu = true;
 		// Menu 2 is shown first. Only confirming it enters the main menu, and leaving either menu
 		// ends the app.
-		boolean flag = runSubMenu(2);
+		boolean toMainMenu = runSubMenu(2);
 		fromMenu = false;
-		if (flag) {
+		if (toMainMenu) {
 			runSubMenu(0);
 		}
 		clearMenuSlots();
